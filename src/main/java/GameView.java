@@ -1869,7 +1869,7 @@ public final class GameView extends Canvas implements Runnable
 
 		case 3:
 			for(int k = 0; k < 15; k++)
-				if(!side.dead[k] && sides[mySide].armyPos[k][0] >= winMinX && sides[mySide].armyPos[k][0] <= winMaxX
+				if(!sides[mySide].dead[k] && sides[mySide].armyPos[k][0] >= winMinX && sides[mySide].armyPos[k][0] <= winMaxX
 						&& sides[mySide].armyPos[k][1] >= winMinY && sides[mySide].armyPos[k][1] <= winMaxY)
 					return true;
 			break;
@@ -3448,7 +3448,7 @@ public final class GameView extends Canvas implements Runnable
 
 	public final void applyUnitMove(GameUnit unit, boolean select)
 	{
-		if(select && turn == mySide)
+		if(select && turn == mySide && state != 4)
 		{
 			boolean hasAction = false;
 			if(unit.canCapture())
