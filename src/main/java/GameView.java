@@ -2020,9 +2020,11 @@ public final class GameView extends Canvas implements Runnable
 			return;
 
 		case 16:
-			// Track 7 plays as feedback unless track 0 is current.
+			// Track 7 plays as feedback unless track 0 is current. The settings toggles change the
+			// menu in place, so the screen is redrawn.
 			if(musicTrack != 0)
 				playTrack(7);
+			repaintNeeded = true;
 			switch(state)
 			{
 			case 1:
