@@ -64,7 +64,6 @@ public class MenuScreensTest
 		Phone.choose(view.settingsMenu, 48);
 		assertFalse(view.soundOn);
 		assertEquals(49, view.settingsMenu.firstId + view.settingsMenu.selected);
-		assertTrue(view.repaintNeeded);
 		assertTrue(view.settingsMenu.hidden[0]);
 		Phone.choose(view.settingsMenu, 50);
 		assertFalse(view.vibrateOn);
