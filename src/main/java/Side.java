@@ -170,11 +170,9 @@ public class Side
 		int pressed = keys & ~view.keysPrev;
 		if(action == 25)
 		{
-			// Directions and the right soft key step to the next target, the left one cancels.
+			// Directions and the right soft key step to the next target.
 			if((pressed & 79) != 0)
 				view.attackTarget = view.findNextTarget(view.attackTarget - 1);
-			else if((pressed & 32) != 0)
-				finish();
 			else if((pressed & 16) != 0 && view.attackTarget >= 0)
 				attack(view.units[view.attackTarget]);
 			return;
@@ -215,10 +213,17 @@ public class Side
 			moveTo(x, y);
 	}
 
+	/**
+	 * Releasing the left soft key leaves the choice of a target; acting on its press would also
+	 * open the stage menu.
+	 */
 	public void releaseKey(short keys)
 	{
+		GameView view = GameView.instance;
 		if(action != 25)
-			GameView.instance.scrollDirsPrev = keys;
+			view.scrollDirsPrev = keys;
+		else if((view.keysPrev & ~keys & 32) != 0)
+			finish();
 	}
 
 	/**

@@ -36,23 +36,33 @@ public final class Phone
 		return view;
 	}
 
-	/** Boots, stops the game's thread so that the test runs the ticks, and opens the main menu. */
+	/**
+	 * Boots, stops the game's thread so that the test runs the ticks, and opens the main menu;
+	 * later calls go back to the main menu from wherever the game is.
+	 */
 	public static GameView mainMenu()
 	{
 		boot();
 		Thread thread = view.gameThread;
-		view.gameThread = null;
-		try
+		if(thread != null)
 		{
-			thread.join();
+			view.gameThread = null;
+			try
+			{
+				thread.join();
+			}
+			catch(InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+			screen = Image.createImage(128, 128).getGraphics();
+			if(view.state == 3)
+				key(FIRE);
 		}
-		catch(InterruptedException e)
+		else if(view.state != 1)
 		{
-			throw new RuntimeException(e);
+			view.changeState(1);
 		}
-		screen = Image.createImage(128, 128).getGraphics();
-		if(view.state == 3)
-			key(FIRE);
 		until(1);
 		return view;
 	}
