@@ -1576,6 +1576,7 @@ public final class GameView extends Canvas implements Runnable
 			stageMenu.setEnabled(17, false);
 			if(!multiplayer)
 				stageMenu.setEnabled(19, false);
+			stageMenu.setEnabled(22, false);
 			stageMenu.setEnabled(23, false);
 			stageMenu.setEnabled(15, false);
 			if(!multiplayer)

@@ -46,15 +46,6 @@ public class BattleTest
 		me = view.sides[0];
 	}
 
-	/** Puts a unit on a tile as a move would. */
-	void place(GameUnit unit, int x, int y)
-	{
-		unit.tileX = x;
-		unit.tileY = y;
-		unit.pixelX = view.tileToPixelX(x);
-		unit.pixelY = view.tileToPixelY(y);
-	}
-
 	@Test
 	public void briefingThenOpeningDialogueThenMap()
 	{
@@ -97,7 +88,7 @@ public class BattleTest
 	{
 		Phone.key(Phone.LEFT_SOFT);
 		GameUnit enemy = Phone.unit(10);
-		place(enemy, 2, 4);
+		Phone.place(enemy, 2, 4);
 		GameView.random = MISS;
 		Phone.fireAt(1, 4);
 		Phone.fireAt(2, 4);
@@ -108,7 +99,7 @@ public class BattleTest
 		assertTrue(Phone.unit(1).moved);
 		// Soldier attack 4 against armour 1.
 		GameView.random = HIT;
-		place(Phone.unit(2), 2, 5);
+		Phone.place(Phone.unit(2), 2, 5);
 		Phone.fireAt(2, 5);
 		Phone.fireAt(2, 4);
 		Phone.key(Phone.FIRE);
@@ -129,8 +120,8 @@ public class BattleTest
 	public void rightSoftKeyStepsTargetsEndsUnitsThenTurn()
 	{
 		Phone.key(Phone.LEFT_SOFT);
-		place(Phone.unit(10), 2, 4);
-		place(Phone.unit(11), 2, 6);
+		Phone.place(Phone.unit(10), 2, 4);
+		Phone.place(Phone.unit(11), 2, 6);
 		// The archer reaches both.
 		Phone.fireAt(0, 5);
 		Phone.cursorTo(0, 0);
@@ -145,8 +136,8 @@ public class BattleTest
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(10, me.action);
 		assertEquals(5, view.state);
-		place(Phone.unit(10), 9, 3);
-		place(Phone.unit(11), 10, 6);
+		Phone.place(Phone.unit(10), 9, 3);
+		Phone.place(Phone.unit(11), 10, 6);
 		Phone.cursorTo(0, 0);
 		int sel = me.selUnit;
 		Phone.key(Phone.RIGHT_SOFT);
@@ -197,7 +188,7 @@ public class BattleTest
 		assertEquals(1000, view.costAt(1, 4, true));
 		assertEquals(1000, view.costAt(-1, 0, true));
 		GameUnit enemy = Phone.unit(10);
-		place(enemy, 3, 5);
+		Phone.place(enemy, 3, 5);
 		assertFalse(soldier.canAttack(enemy));
 		assertTrue(Phone.unit(3).canAttack(enemy));
 		Phone.unit(3).movePoints = 5;

@@ -153,6 +153,30 @@ public final class Phone
 		key(FIRE);
 	}
 
+	/** Puts a unit on a tile as a walk would. */
+	public static void place(GameUnit unit, int x, int y)
+	{
+		unit.tileX = x;
+		unit.tileY = y;
+		unit.pixelX = view.tileToPixelX(x);
+		unit.pixelY = view.tileToPixelY(y);
+	}
+
+	/** Opens the stage menu with the left soft key and chooses entry id. */
+	public static void stage(int id)
+	{
+		key(LEFT_SOFT);
+		choose(view.stageMenu, id);
+	}
+
+	/** Ends the player's turn from the stage menu and waits for the next turn of side. */
+	public static void endTurn(int side)
+	{
+		stage(16);
+		until("turn of side " + side, () -> view.turn == side && view.sides[side].action == 10
+				&& (view.state == 5 || view.state == 29 || view.state == 35));
+	}
+
 	public static GameUnit unit(int id)
 	{
 		return view.units[view.unitIndexById(id)];
