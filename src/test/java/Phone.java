@@ -126,12 +126,14 @@ public final class Phone
 	/** From the main menu: a new campaign at level (1 to 10), through its briefing to the map. */
 	public static void campaign(int level)
 	{
+		mainMenu();
 		choose(view.mainMenu, 27);
 		choose(view.modeMenu, 42);
 		if(view.state == 25)
 			key(LEFT_SOFT);
 		choose(view.extrasMenu, 45);
-		view.level = level;
+		// As the victories before it would leave it.
+		view.level = view.savedLevel = level;
 		view.levelBase = 99 + level;
 		until("the briefing", () -> view.state == 33);
 		key(FIRE);
