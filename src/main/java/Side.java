@@ -214,15 +214,15 @@ public class Side
 	}
 
 	/**
-	 * Releasing the left soft key leaves the choice of a target; acting on its press would also
-	 * open the stage menu.
+	 * Releasing the left soft key leaves the choice of a target or of an action's tile; acting on
+	 * its press would also open the stage menu.
 	 */
 	public void releaseKey(short keys)
 	{
 		GameView view = GameView.instance;
 		if(action != 25)
 			view.scrollDirsPrev = keys;
-		else if((view.keysPrev & ~keys & 32) != 0)
+		if((action == 25 || action >= 17 && action <= 20) && (view.keysPrev & ~keys & 32) != 0)
 			finish();
 	}
 
@@ -547,9 +547,11 @@ public class Side
 	{
 		GameView view = GameView.instance;
 		g.setColor(16777215);
+		// The fog hides the other side's path.
 		if(action == 1)
 			for(int k = 0; k < view.pathIndex; k++)
-				g.fillRect(view.tileToScreenX(view.pathBuf[k][0]) + 6, view.tileToScreenY(view.pathBuf[k][1]) + 6, 4, 4);
+				if(!view.sides[view.mySide].reach[view.pathBuf[k][0]][view.pathBuf[k][1]])
+					g.fillRect(view.tileToScreenX(view.pathBuf[k][0]) + 6, view.tileToScreenY(view.pathBuf[k][1]) + 6, 4, 4);
 		if(action == 2 && timer % 2 == 0)
 			view.drawTargetMark(g, target.pixelX, target.pixelY);
 		if(action >= 17 && action <= 20)

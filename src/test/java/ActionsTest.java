@@ -68,7 +68,14 @@ public class ActionsTest
 		assertTrue(engineer.moved);
 		engineer.moved = false;
 		engineer.movePoints = engineer.movement;
-		act(1, 9, 35, 1, 8);
+		// The left soft key leaves the choice of the tile for the menu.
+		Phone.fireAt(1, 9);
+		Phone.choose(view.unitMenu, 35);
+		Phone.key(Phone.LEFT_SOFT);
+		assertEquals(10, me.action);
+		assertEquals(20, view.state);
+		Phone.choose(view.unitMenu, 35);
+		Phone.fireAt(1, 8);
 		int k = me.freeMarker() - 1;
 		assertEquals(8, me.armyPos[k][1]);
 		assertFalse(me.dead[k]);
