@@ -251,7 +251,6 @@ public class Side
 	private void act(int x, int y)
 	{
 		GameView view = GameView.instance;
-		GameUnit unit = view.units[selUnit];
 		GameUnit other = view.unitAt(x, y);
 		switch(action)
 		{
@@ -283,7 +282,6 @@ public class Side
 			break;
 		}
 		gainXp(3, 3);
-		unit.movePoints -= unit.actionPoints;
 		commit();
 	}
 
@@ -376,7 +374,6 @@ public class Side
 		{
 			view.playTrack(5);
 		}
-		unit.movePoints -= unit.actionPoints;
 		commit();
 	}
 
