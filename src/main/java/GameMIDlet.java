@@ -42,6 +42,8 @@ public class GameMIDlet extends MIDlet
 		else
 		{
 			view.restorePreviousState();
+			// Menus draw only on demand, and the host may have drawn over the screen meanwhile.
+			view.repaintNeeded = true;
 		}
 	}
 

@@ -1265,6 +1265,7 @@ public final class GameView extends Canvas implements Runnable
 				case 42:
 					if((mask & 32) != 0)
 					{
+						finished = true;
 						saveProgress();
 						if(multiplayer)
 							changeState(43);
@@ -2230,7 +2231,6 @@ public final class GameView extends Canvas implements Runnable
 					break;
 
 				case 24:
-					finished = true;
 					changeState(42);
 					break;
 
@@ -4109,8 +4109,8 @@ public final class GameView extends Canvas implements Runnable
 			// Neither distances nor reach are saved, so they are cleared here and the selected
 			// unit's reach is recomputed.
 			clearReach();
-			if(sides[0].selUnit >= 0)
-				applyUnitMove(units[sides[0].selUnit], true);
+			if(sides[turn].selUnit >= 0)
+				applyUnitMove(units[sides[turn].selUnit], true);
 			setCursor(cursorX, cursorY);
 			recordStore.closeRecordStore();
 		}
@@ -4242,7 +4242,7 @@ public final class GameView extends Canvas implements Runnable
 			}
 		}
 		// Track 3 also flashes the backlight and vibrates for 1000 ms when vibration is on.
-		if(vibrateOn && (musicTrack == 3) && !soundPending)
+		if(vibrateOn && track == 3 && !soundPending)
 		{
 			GameMIDlet.getInstance();
 			Display display;

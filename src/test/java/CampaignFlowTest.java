@@ -117,6 +117,8 @@ public class CampaignFlowTest
 		assertEquals(42, view.state);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(5, view.state);
+		// Declined, the battle goes on and can still be continued and saved.
+		assertFalse(view.finished);
 		Phone.stage(24);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(41, view.state);
@@ -149,6 +151,8 @@ public class CampaignFlowTest
 		assertEquals(40, view.state);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(44, view.state);
+		// The ending's two lines stand 8 px apart.
+		assertTrue(view.font.charHeight <= 8);
 		Phone.key(Phone.FIRE);
 		assertEquals(1, view.state);
 	}

@@ -1,11 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The start and the main menu's screens, with the game on its own thread as the phone runs it
@@ -65,9 +69,25 @@ public class MenuScreensTest
 		assertFalse(view.soundOn);
 		assertEquals(49, view.settingsMenu.firstId + view.settingsMenu.selected);
 		assertTrue(view.settingsMenu.hidden[0]);
+		// With sound off, the track of a lost unit still vibrates.
+		Device phone = DeviceFactory.getDevice();
+		int[] vibrations = {0};
+		DeviceFactory.setDevice((Device)Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class},
+				(proxy, method, args) ->
+				{
+					if(method.getName().equals("vibrate"))
+						vibrations[0]++;
+					return method.invoke(phone, args);
+				}));
+		view.soundPending = false;
+		view.playTrack(3);
+		DeviceFactory.setDevice(phone);
+		assertEquals(1, vibrations[0]);
 		Phone.choose(view.settingsMenu, 50);
 		assertFalse(view.vibrateOn);
 		assertEquals(51, view.settingsMenu.firstId + view.settingsMenu.selected);
+		// The panel, drawn at x 20, holds its widest entry within the screen.
+		assertTrue(20 + view.settingsMenu.width + 20 <= 128);
 		Phone.choose(view.settingsMenu, 52);
 		assertEquals(1, view.state);
 	}
@@ -83,6 +103,10 @@ public class MenuScreensTest
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		assertEquals(6, view.state);
 		Phone.key(Phone.FIRE);
+		// The main menu draws only on demand: resumed, it is drawn again.
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		assertTrue(view.repaintNeeded);
 	}
 
 	@Test

@@ -70,9 +70,9 @@ public class MenuTextRulesTest
 		font.showMessage(82, 112, 96);
 		assertTrue(font.lineCount > 7);
 		assertTrue(font.textWidth <= 112);
-		// 96 px hold 7 lines of 13 px; the rest scroll.
-		assertEquals(font.lineCount - 7, font.scrollMax);
-		assertEquals(7 * 13, font.lineHeight());
+		// 96 px hold 9 lines of 10 px; the rest scroll.
+		assertEquals(font.lineCount - 9, font.scrollMax);
+		assertEquals(9 * 10, font.lineHeight());
 		font.scrollDown(100);
 		assertEquals(font.scrollMax, font.scrollPos);
 		font.scrollUp(100);
@@ -84,7 +84,7 @@ public class MenuTextRulesTest
 		font.showMessage(85, 85, 0);
 		assertTrue(font.lineCount > 1);
 		assertEquals(0, font.scrollMax);
-		assertEquals(font.lineCount * 13, font.lineHeight());
+		assertEquals(font.lineCount * 10, font.lineHeight());
 	}
 
 }

@@ -51,6 +51,10 @@ public class TwoPlayerTest
 		assertEquals(35, view.state);
 		assertEquals(1, view.turn);
 		assertEquals(12, Phone.unit(6).tileX);
+		// The reach shown is that of player 2's selected unit, not player 1's.
+		GameUnit one = view.units[view.sides[0].selUnit];
+		assertEquals(-1, view.distanceAt(one.tileX, one.tileY));
+		assertTrue(view.distanceAt(12, 6) >= 0);
 		Phone.key(Phone.FIRE);
 		// Player 2 surrenders: the result on player 2's turn, then the main menu.
 		Phone.stage(24);
