@@ -443,7 +443,8 @@ public final class GameView extends Canvas implements Runnable
 		{
 			if(bufferData.length < (int)resourceTable[n][RESOURCE_LEN])
 				bufferData = new byte[(int)resourceTable[n][RESOURCE_LEN]];
-			resourceStream.read(bufferData, 0, (int)resourceTable[n][RESOURCE_LEN]);
+			// One read may hand out fewer bytes than asked for, as a jar's stream does.
+			new DataInputStream(resourceStream).readFully(bufferData, 0, (int)resourceTable[n][RESOURCE_LEN]);
 			images[n] = Image.createImage(bufferData, 0, (int)resourceTable[n][RESOURCE_LEN]);
 		}
 
@@ -452,7 +453,7 @@ public final class GameView extends Canvas implements Runnable
 
 	/**
 	 * Record layout is two booleans (sound, vibration) then the int savedLevel, matching
-	 * saveOptions. On the first run the store is empty, nextRecord throws, and the defaults stay.
+	 * saveOptions. On the first run the store is empty: it is closed again and the defaults stay.
 	 */
 	public final void loadOptions()
 	{
@@ -461,6 +462,11 @@ public final class GameView extends Canvas implements Runnable
 			// Creating the store here lets saveOptions open it without the create flag.
 			RecordStore recordStore = RecordStore.openRecordStore("options", true);
 			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+			if(!recordEnum.hasNextElement())
+			{
+				recordStore.closeRecordStore();
+				return;
+			}
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(recordEnum.nextRecord());
 			DataInputStream dataInput = new DataInputStream(byteInput);
 			soundOn = dataInput.readBoolean();
@@ -4000,6 +4006,12 @@ public final class GameView extends Canvas implements Runnable
 		{
 			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
 			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
+			// Nothing saved yet (a duel loaded after only a campaign was saved): the level stays new.
+			if(!recordEnum.hasNextElement())
+			{
+				recordStore.closeRecordStore();
+				return;
+			}
 			ByteArrayInputStream byteInput = new ByteArrayInputStream(recordEnum.nextRecord());
 			DataInputStream dataInput = new DataInputStream(byteInput);
 			turnCount = dataInput.readInt();

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -22,9 +27,22 @@ public class CampaignFlowTest
 	}
 
 	@Test
-	public void a_victoryPlaysTheClosingDialogueThenTheNextBriefing()
+	public void a_victoryPlaysTheClosingDialogueThenTheNextBriefing() throws Exception
 	{
+		// The first level loads the rest of the pack from a stream that, as a jar's may, hands
+		// out fewer bytes than asked for: at most 10 a read.
+		Field field = GameView.class.getDeclaredField("resourceStream");
+		field.setAccessible(true);
+		field.set(view, new FilterInputStream((InputStream)field.get(view))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 10));
+			}
+		});
 		Phone.campaign(1);
+		for(int n = GameView.preloadCount; n < view.resourceCount; n++)
+			assertNotNull(view.images[n]);
 		killSide(1);
 		Phone.stage(16);
 		assertEquals(40, view.state);
