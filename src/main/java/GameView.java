@@ -518,11 +518,11 @@ public final class GameView extends Canvas implements Runnable
 			keysHeld |= 64;
 			return;
 		}
-		if(35 == keyCode)
+		if(KEY_POUND == keyCode)
 			keysHeld |= 128;
-		if(42 == keyCode)
+		if(KEY_STAR == keyCode)
 			keysHeld |= 256;
-		if(48 == keyCode)
+		if(KEY_NUM0 == keyCode)
 			keysHeld |= 512;
 		int gameCode = 0;
 		try
@@ -534,25 +534,25 @@ public final class GameView extends Canvas implements Runnable
 		catch(Exception _ex)
 		{
 		}
-		if(2 == gameCode)
+		if(LEFT == gameCode)
 			keysHeld |= 1;
-		if(5 == gameCode)
+		if(RIGHT == gameCode)
 			keysHeld |= 2;
-		if(1 == gameCode)
+		if(UP == gameCode)
 			keysHeld |= 4;
-		if(6 == gameCode)
+		if(DOWN == gameCode)
 			keysHeld |= 8;
-		if(8 == gameCode)
+		if(FIRE == gameCode)
 			keysHeld |= 16;
 		// Keys 1, 3, 7 and 9 act as diagonals by setting two direction bits: 5 is left+up, 6
 		// right+up, 9 left+down, 10 right+down.
-		if(49 == keyCode)
+		if(KEY_NUM1 == keyCode)
 			keysHeld |= 5;
-		if(51 == keyCode)
+		if(KEY_NUM3 == keyCode)
 			keysHeld |= 6;
-		if(55 == keyCode)
+		if(KEY_NUM7 == keyCode)
 			keysHeld |= 9;
-		if(57 == keyCode)
+		if(KEY_NUM9 == keyCode)
 			keysHeld |= 10;
 	}
 
@@ -560,21 +560,21 @@ public final class GameView extends Canvas implements Runnable
 	{
 		if(-6 == keyCode)
 		{
-			// -33 is ~32; each mask in this method is the complement of the bit set in keyPressed.
-			keysHeld &= -33;
+			// Each mask in this method is the complement of the bit set in keyPressed.
+			keysHeld &= ~32;
 			return;
 		}
 		if(-7 == keyCode)
 		{
-			keysHeld &= -65;
+			keysHeld &= ~64;
 			return;
 		}
-		if(35 == keyCode)
-			keysHeld &= -129;
-		if(42 == keyCode)
-			keysHeld &= -257;
-		if(48 == keyCode)
-			keysHeld &= -513;
+		if(KEY_POUND == keyCode)
+			keysHeld &= ~128;
+		if(KEY_STAR == keyCode)
+			keysHeld &= ~256;
+		if(KEY_NUM0 == keyCode)
+			keysHeld &= ~512;
 		int gameCode = 0;
 		try
 		{
@@ -583,26 +583,26 @@ public final class GameView extends Canvas implements Runnable
 		catch(Exception _ex)
 		{
 		}
-		if(2 == gameCode)
-			keysHeld &= -2;
-		if(5 == gameCode)
-			keysHeld &= -3;
-		if(1 == gameCode)
-			keysHeld &= -5;
-		if(6 == gameCode)
-			keysHeld &= -9;
-		if(8 == gameCode)
-			keysHeld &= -17;
+		if(LEFT == gameCode)
+			keysHeld &= ~1;
+		if(RIGHT == gameCode)
+			keysHeld &= ~2;
+		if(UP == gameCode)
+			keysHeld &= ~4;
+		if(DOWN == gameCode)
+			keysHeld &= ~8;
+		if(FIRE == gameCode)
+			keysHeld &= ~16;
 		// Releasing a diagonal clears both of its direction bits, even when one of them is also
 		// held on another key.
-		if(49 == keyCode)
-			keysHeld &= -6;
-		if(51 == keyCode)
-			keysHeld &= -7;
-		if(55 == keyCode)
-			keysHeld &= -10;
-		if(57 == keyCode)
-			keysHeld &= -11;
+		if(KEY_NUM1 == keyCode)
+			keysHeld &= ~5;
+		if(KEY_NUM3 == keyCode)
+			keysHeld &= ~6;
+		if(KEY_NUM7 == keyCode)
+			keysHeld &= ~9;
+		if(KEY_NUM9 == keyCode)
+			keysHeld &= ~10;
 	}
 
 	/**
@@ -625,7 +625,7 @@ public final class GameView extends Canvas implements Runnable
 		case 19:
 			g.setColor(16777215);
 			g.fillRect(0, 0, 128, 128);
-			g.drawImage(images[0], 64, 64, 3);
+			g.drawImage(images[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
 			if(state != 2)
 				break;
 			g.setColor(0);
@@ -652,7 +652,7 @@ public final class GameView extends Canvas implements Runnable
 
 		case 6:
 		case 7:
-			drawTitledPanel(g, 0, 0, 128, 128, 1);
+			drawTitledPanel(g, 0, 0, 128, 128, Graphics.HCENTER);
 			drawRightKey(g, rightSoftKey);
 			break;
 
@@ -660,7 +660,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
-			drawTitledPanel(g, 0, 0, 128, 118, 4);
+			drawTitledPanel(g, 0, 0, 128, 118, Graphics.LEFT);
 			int loadOffset = 0;
 			g.setColor(16777215);
 			g.drawRect(8, 120, 111, 7);
@@ -756,7 +756,7 @@ public final class GameView extends Canvas implements Runnable
 			break;
 
 		case 33:
-			drawTitledPanel(g, 0, 0, 128, 128, 4);
+			drawTitledPanel(g, 0, 0, 128, 128, Graphics.LEFT);
 			drawLeftKey(g, 2);
 			break;
 
@@ -764,7 +764,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			Object entry = null;
 			drawPanelBox(g, 0, 0, 128, 128);
-			font.drawMessage(g, 64, 7, 1);
+			font.drawMessage(g, 64, 7, Graphics.HCENTER);
 			int baseY = 7 + font.lineHeight() + 2;
 			g.setColor(0);
 			g.setClip(0, 0, 128, 128);
@@ -776,8 +776,8 @@ public final class GameView extends Canvas implements Runnable
 			for(int n = firstEntry; n < lastEntry; n++)
 			{
 				// Label text ids are 53 + stat index.
-				font.drawTextAligned(g, 53 + n, 98, baseY + 14 + ((n - listTop) * 12), 8);
-				font.drawNumber(g, unitStats[n], 98, baseY + 14 + ((n - listTop) * 12), 4);
+				font.drawTextAligned(g, 53 + n, 98, baseY + 14 + ((n - listTop) * 12), Graphics.RIGHT);
+				font.drawNumber(g, unitStats[n], 98, baseY + 14 + ((n - listTop) * 12), Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 128, 128);
@@ -815,13 +815,13 @@ public final class GameView extends Canvas implements Runnable
 		case 37:
 			drawPanelBox(g, 0, 0, 128, 128);
 			g.setColor(0);
-			font.drawTextAligned(g, 9, 64, 10, 1);
+			font.drawTextAligned(g, 9, 64, 10, Graphics.HCENTER);
 			for(int n = 0; n < 4; n++)
 			{
-				font.drawTextAligned(g, 10 + n, 10, 30 + (n * 21), 4);
+				font.drawTextAligned(g, 10 + n, 10, 30 + (n * 21), Graphics.LEFT);
 				int wLen = font.widthOf(10 + n);
-				font.drawNumber(g, sides[turn].upgradeLevels[n], 10 + wLen, 30 + (n * 21), 4);
-				font.drawTextAligned(g, 14, 10 + wLen + font.iconWidth + font.spacing, 30 + (n * 21), 4);
+				font.drawNumber(g, sides[turn].upgradeLevels[n], 10 + wLen, 30 + (n * 21), Graphics.LEFT);
+				font.drawTextAligned(g, 14, 10 + wLen + font.iconWidth + font.spacing, 30 + (n * 21), Graphics.LEFT);
 				if(sides[turn].upgradeLevels[n] < 5)
 				{
 					// The ratio is in thousandths, and the level < 5 check keeps the cost index in
@@ -866,8 +866,8 @@ public final class GameView extends Canvas implements Runnable
 			g.setColor(16776960);
 			g.fillRect(0, 0, 128, 128);
 			g.drawImage(images[170], 0, 0, 0);
-			font.drawTextAligned(g, 77, 64, 111, 1);
-			font.drawTextAligned(g, 78 + extraBonus, 64, 119, 1);
+			font.drawTextAligned(g, 77, 64, 111, Graphics.HCENTER);
+			font.drawTextAligned(g, 78 + extraBonus, 64, 119, Graphics.HCENTER);
 			break;
 
 		default:
@@ -1823,7 +1823,7 @@ public final class GameView extends Canvas implements Runnable
 			}
 			if(rendered < menu.maxVisible)
 			{
-				font.drawTextAligned(g, menu.firstId + k, itemX, itemY, 4);
+				font.drawTextAligned(g, menu.firstId + k, itemX, itemY, Graphics.LEFT);
 				itemY += itemGap;
 			}
 			rendered++;
@@ -1832,8 +1832,8 @@ public final class GameView extends Canvas implements Runnable
 		if(rendered + menu.scrollTop > menu.maxVisible)
 		{
 			g.setClip(0, 0, 128, 128);
-			g.drawImage(images[7], x + w, y, 24);
-			g.drawImage(images[4], x + w, y + h, 40);
+			g.drawImage(images[7], x + w, y, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(images[4], x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -2497,9 +2497,11 @@ public final class GameView extends Canvas implements Runnable
 				if(turn == mySide && unit.owner == mySide && !unit.hasFlag)
 				{
 					if(!unit.moved && k != viewer.selUnit)
-						g.drawImage(images[82], unit.pixelX - camX + tileW, unit.pixelY - camY, 24);
+						g.drawImage(images[82], unit.pixelX - camX + tileW,
+								unit.pixelY - camY, Graphics.TOP | Graphics.RIGHT);
 					if(k == viewer.selUnit && blink % 2 == 0)
-						g.drawImage(images[81], unit.pixelX - camX + tileW, unit.pixelY - camY, 24);
+						g.drawImage(images[81], unit.pixelX - camX + tileW,
+								unit.pixelY - camY, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
@@ -2531,17 +2533,21 @@ public final class GameView extends Canvas implements Runnable
 				if(side.orderTimer > 0)
 				{
 					if(side.orderIdx == 1)
-						g.drawImage(images[109], side.orderPixelX + halfW + 1 - camX, side.orderPixelY + tileH / 2 - camY, 3);
+						g.drawImage(images[109], side.orderPixelX + halfW + 1 - camX,
+								side.orderPixelY + tileH / 2 - camY, Graphics.HCENTER | Graphics.VCENTER);
 					else
-						g.drawImage(images[108], side.orderPixelX + halfW - camX, side.orderPixelY + tileH / 2 - camY, 3);
+						g.drawImage(images[108], side.orderPixelX + halfW - camX,
+								side.orderPixelY + tileH / 2 - camY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else if(side.orderIdx == 1)
 				{
-					g.drawImage(images[156], side.orderPixelX + halfW + 1 - camX, side.orderPixelY + tileH / 2 - camY, 3);
+					g.drawImage(images[156], side.orderPixelX + halfW + 1 - camX,
+							side.orderPixelY + tileH / 2 - camY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else
 				{
-					g.drawImage(images[155], sides[k].orderPixelX + halfW - camX, sides[k].orderPixelY + tileH / 2 - camY, 3);
+					g.drawImage(images[155], sides[k].orderPixelX + halfW - camX,
+							sides[k].orderPixelY + tileH / 2 - camY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -2641,7 +2647,8 @@ public final class GameView extends Canvas implements Runnable
 			int tx = side.armyPos[index][0];
 			int ty = side.armyPos[index][1];
 			if(tx >= firstCol && tx < firstCol + cols && ty >= firstRow && ty < firstRow + rows)
-				g.drawImage(images[145], tileToPixelX(tx) - camX + (tileW >> 1), tileToPixelY(ty) - camY + (tileH >> 1), 3);
+				g.drawImage(images[145], tileToPixelX(tx) - camX + (tileW >> 1),
+						tileToPixelY(ty) - camY + (tileH >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -3672,13 +3679,13 @@ public final class GameView extends Canvas implements Runnable
 
 	private void drawSpeakerPortrait(Graphics g)
 	{
-		drawTitledPanel(g, -5, 47, 138, 75, 4);
+		drawTitledPanel(g, -5, 47, 138, 75, Graphics.LEFT);
 		if(script[scriptPos][1] == 1)
 		{
-			g.drawImage(images[2], 5, 48, 36);
+			g.drawImage(images[2], 5, 48, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 		}
-		g.drawImage(images[3], 123, 48, 40);
+		g.drawImage(images[3], 123, 48, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void drawPanelBox(Graphics g, int x, int y, int w, int h)
@@ -3694,15 +3701,15 @@ public final class GameView extends Canvas implements Runnable
 	public final void drawTitledPanel(Graphics g, int x, int y, int w, int h, int align)
 	{
 		drawPanelBox(g, x, y, w, h);
-		if(align == 1)
-			font.drawMessage(g, x + w / 2, y + 20, 1);
+		if(align == Graphics.HCENTER)
+			font.drawMessage(g, x + w / 2, y + 20, Graphics.HCENTER);
 		else
-			font.drawMessage(g, x + 10, y + 20, 4);
+			font.drawMessage(g, x + 10, y + 20, Graphics.LEFT);
 		g.setClip(0, 0, 128, 128);
 		if(font.scrollPos > 0)
-			g.drawImage(images[7], x + w - 10, y + 10, 24);
+			g.drawImage(images[7], x + w - 10, y + 10, Graphics.TOP | Graphics.RIGHT);
 		if(font.scrollPos < font.scrollMax)
-			g.drawImage(images[4], x + w - 10, y + h - 10, 40);
+			g.drawImage(images[4], x + w - 10, y + h - 10, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawCenteredLabel(Graphics g, int textId, int centerX, int centerY)
@@ -3710,7 +3717,7 @@ public final class GameView extends Canvas implements Runnable
 		int width = font.widthOf(textId);
 		int height = font.charHeight;
 		drawPanelBox(g, centerX - width / 2 - 7, centerY - height / 2 - 12, width + 14, height + 24);
-		font.drawTextAligned(g, textId, centerX - width / 2, centerY - height / 2, 4);
+		font.drawTextAligned(g, textId, centerX - width / 2, centerY - height / 2, Graphics.LEFT);
 	}
 
 	public final void drawCaption(Graphics g, int centerX, int centerY)
@@ -3718,7 +3725,7 @@ public final class GameView extends Canvas implements Runnable
 		int width = font.textWidth;
 		int height = font.lineHeight();
 		drawPanelBox(g, centerX - width / 2 - 7, centerY - height / 2 - 12, width + 14, height + 24);
-		font.drawLines(g, centerX, centerY - height / 2, 0, font.lineCount, 1);
+		font.drawLines(g, centerX, centerY - height / 2, 0, font.lineCount, Graphics.HCENTER);
 	}
 
 	/**
@@ -4143,13 +4150,13 @@ public final class GameView extends Canvas implements Runnable
 		case 4:
 		case 8:
 		case 11:
-			g.drawImage(images[6], 126, 126, 40);
+			g.drawImage(images[6], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 
 		case 2:
 		case 3:
 		case 9:
-			g.drawImage(images[5], 126, 126, 40);
+			g.drawImage(images[5], 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
 		default:
@@ -4168,18 +4175,18 @@ public final class GameView extends Canvas implements Runnable
 		case 1:
 		case 5:
 		case 6:
-			g.drawImage(images[4], 2, 126, 36);
+			g.drawImage(images[4], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 
 		case 2:
 		case 3:
 		case 9:
-			g.drawImage(images[5], 2, 126, 36);
+			g.drawImage(images[5], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 
 		case 7:
 		case 10:
-			g.drawImage(images[8], 2, 126, 36);
+			g.drawImage(images[8], 2, 126, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 
 		default:
@@ -4226,14 +4233,13 @@ public final class GameView extends Canvas implements Runnable
 	}
 
 	/**
-	 * 400 is Player.STARTED, so a track that is already playing is not restarted. Vibration below
-	 * does not depend on soundOn.
+	 * A track that is already playing is not restarted. Vibration below does not depend on soundOn.
 	 */
 	public final void playTrack(int track)
 	{
 		if(soundOn)
 		{
-			if((musicTrack != track || music[musicTrack].getState() != 400) && !soundPending)
+			if((musicTrack != track || music[musicTrack].getState() != Player.STARTED) && !soundPending)
 			{
 				musicTrack = track;
 				try

@@ -97,7 +97,8 @@ public class TextRenderer
 	}
 
 	/**
-	 * anchor is a Graphics anchor: 1 centres the text on x, 8 ends it at x, else it starts at x.
+	 * anchor is a Graphics anchor: HCENTER centres the text on x, RIGHT ends it at x, else it starts
+	 * at x.
 	 */
 	private void drawString(Graphics g, String s, int x, int y, int anchor)
 	{
