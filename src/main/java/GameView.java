@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -329,7 +328,6 @@ public final class GameView extends Canvas implements Runnable
 			gameThread.start();
 			stopRequested = false;
 			setFullScreenMode(true);
-			GameMIDlet.getInstance();
 			GameMIDlet.setDisplayable(this);
 		}
 		catch(Exception _ex)
@@ -349,7 +347,6 @@ public final class GameView extends Canvas implements Runnable
 	public final void pauseGame()
 	{
 		prevState = state;
-		System.currentTimeMillis();
 		state = 15;
 	}
 
@@ -389,7 +386,7 @@ public final class GameView extends Canvas implements Runnable
 	{
 		resourceStream.close();
 		resourceStream = null;
-		resourceTable = (long[][])null;
+		resourceTable = null;
 		resourceCount = 0;
 		resourceIndex = 0;
 	}
@@ -410,7 +407,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			resourceTable[n][RESOURCE_POS] = input.readLong();
 			resourceTable[n][RESOURCE_LEN] = input.readLong();
-			resourceBytes = (int)(resourceBytes + resourceTable[n][RESOURCE_LEN]);
+			resourceBytes += resourceTable[n][RESOURCE_LEN];
 		}
 
 	}
@@ -661,7 +658,6 @@ public final class GameView extends Canvas implements Runnable
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
 			drawTitledPanel(g, 0, 0, 128, 118, Graphics.LEFT);
-			int loadOffset = 0;
 			g.setColor(16777215);
 			g.drawRect(8, 120, 111, 7);
 			g.setColor(187);
@@ -762,7 +758,6 @@ public final class GameView extends Canvas implements Runnable
 
 		case 34:
 		{
-			Object entry = null;
 			drawPanelBox(g, 0, 0, 128, 128);
 			font.drawMessage(g, 64, 7, Graphics.HCENTER);
 			int baseY = 7 + font.lineHeight() + 2;
@@ -919,11 +914,10 @@ public final class GameView extends Canvas implements Runnable
 					changeState(33);
 					return;
 				}
-				progress = (int)(progress + resourceTable[resourceIndex][RESOURCE_LEN]);
-				int idx = resourceIndex;
+				progress += resourceTable[resourceIndex][RESOURCE_LEN];
 				try
 				{
-					loadImageRange(idx, 1);
+					loadImageRange(resourceIndex, 1);
 				}
 				catch(Exception e)
 				{
@@ -1297,10 +1291,9 @@ public final class GameView extends Canvas implements Runnable
 					break;
 				}
 			}
-			short mask2;
-			// Holds the released bits. The byte cast keeps only the low eight bits, so releasing
-			// '*' (256) or '0' (512) never reaches these handlers.
-			if((mask2 = (short)(byte)((keysPrev ^ keysHeld) & keysPrev)) != 0)
+			// The released bits. The byte cast keeps only the low eight bits, so releasing '*' (256)
+			// or '0' (512) never reaches these handlers.
+			if((byte)((keysPrev ^ keysHeld) & keysPrev) != 0)
 				switch(state)
 				{
 				case 5:
@@ -1442,7 +1435,7 @@ public final class GameView extends Canvas implements Runnable
 				// On a save resumed in round 0, skips the rows tagged 0 so the opening dialogue is
 				// not replayed.
 				if(!multiplayer && turnCount == 0)
-					while(script[scriptPos][0] == 0 || script[scriptPos][0] == 0)
+					while(script[scriptPos][0] == 0)
 						scriptPos++;
 				sides[turn].restoreFrom(sides[turn].firstUnit);
 			}
@@ -1561,7 +1554,7 @@ public final class GameView extends Canvas implements Runnable
 			// Entry 0 was loaded above, so only entries 1 to preloadCount - 1 count toward the
 			// state 2 bar.
 			for(int n = 1; n < preloadCount; n++)
-				preloadSize = (int)(preloadSize + resourceTable[n][RESOURCE_LEN]);
+				preloadSize += resourceTable[n][RESOURCE_LEN];
 
 			// Boot adds 300 to progress twelve times: at the end of step 0, once in each of steps
 			// 1 to 3, and once for each of the 8 music tracks. 12 × 300 = 3600.
@@ -1713,7 +1706,7 @@ public final class GameView extends Canvas implements Runnable
 				saveOptions();
 			stopRequested = true;
 			GameMIDlet.getInstance().destroyApp(true);
-			((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+			GameMIDlet.getInstance().notifyDestroyed();
 			gameThread = null;
 			break;
 
@@ -2384,10 +2377,8 @@ public final class GameView extends Canvas implements Runnable
 		if(firstRow + rows >= mapRows)
 			rows = mapRows - firstRow;
 		int drawY = 0;
-		int spareX = 0;
 		Side viewer = sides[mySide];
 		Side current = sides[turn];
-		int spareY = 0;
 		int drawX = 0;
 		for(int col = 0; col < cols; col++)
 		{
@@ -3064,7 +3055,7 @@ public final class GameView extends Canvas implements Runnable
 			return 3;
 		if(tiles[x][y] >= 56 && tiles[x][y] <= 66)
 			return 2;
-		if(tiles[x][y] >= 68 && tiles[x][y] <= 68)
+		if(tiles[x][y] == 68)
 			return 8;
 		return (byte)(67 != tiles[x][y] ? 6 : 9);
 	}
@@ -3223,39 +3214,23 @@ public final class GameView extends Canvas implements Runnable
 				{
 				case 3:
 				case 4:
-				{
-					byte targetX = dis.readByte();
-					byte targetY = dis.readByte();
-					ai.aiTargets[idx][0] = targetX;
-					ai.aiTargets[idx][1] = targetY;
+					ai.aiTargets[idx][0] = dis.readByte();
+					ai.aiTargets[idx][1] = dis.readByte();
 					break;
-				}
 
 				case 5:
-				{
-					byte paramA = dis.readByte();
-					byte paramB = dis.readByte();
-					ai.aiParamA[idx] = paramA;
-					ai.aiParamB[idx] = paramB;
-					byte targetX = dis.readByte();
-					byte targetY = dis.readByte();
-					ai.aiTargets[idx][0] = targetX;
-					ai.aiTargets[idx][1] = targetY;
+					ai.aiParamA[idx] = dis.readByte();
+					ai.aiParamB[idx] = dis.readByte();
+					ai.aiTargets[idx][0] = dis.readByte();
+					ai.aiTargets[idx][1] = dis.readByte();
 					break;
-				}
 
 				case 6:
-				{
-					byte paramC = dis.readByte();
-					ai.aiParamC[idx] = paramC;
-					byte paramB = dis.readByte();
-					ai.aiParamB[idx] = paramB;
-					byte targetX = dis.readByte();
-					byte targetY = dis.readByte();
-					ai.aiTargets[idx][0] = targetX;
-					ai.aiTargets[idx][1] = targetY;
+					ai.aiParamC[idx] = dis.readByte();
+					ai.aiParamB[idx] = dis.readByte();
+					ai.aiTargets[idx][0] = dis.readByte();
+					ai.aiTargets[idx][1] = dis.readByte();
 					break;
-				}
 
 				default:
 					break;
@@ -3533,8 +3508,8 @@ public final class GameView extends Canvas implements Runnable
 			((int[])openList.elementAt(k))[2] = 1;
 		}
 
-		int[] firstCell;
-		(firstCell = obtainSlot(openList, 3))[0] = sX;
+		int[] firstCell = obtainSlot(openList, 3);
+		firstCell[0] = sX;
 		firstCell[1] = sY;
 		reachDirty = false;
 		// distances holds the movement points still left on arrival at each tile. The unit's own
@@ -3571,8 +3546,8 @@ public final class GameView extends Canvas implements Runnable
 						expanded++;
 						added = true;
 						distances[checkX][checkY] = (byte)dist;
-						int[] next;
-						(next = obtainSlot(openList, 3))[0] = checkX;
+						int[] next = obtainSlot(openList, 3);
+						next[0] = checkX;
 						next[1] = checkY;
 					}
 				}
@@ -3977,8 +3952,8 @@ public final class GameView extends Canvas implements Runnable
 					dataOutput.writeByte(sides[0].upgradeLevels[k]);
 				}
 
-				AiSide ai;
-				(ai = (AiSide)sides[1]).pack();
+				AiSide ai = (AiSide)sides[1];
+				ai.pack();
 				for(int k = 0; k < ai.unitCount; k++)
 				{
 					dataOutput.writeInt(ai.aiKinds[k]);
@@ -4036,8 +4011,6 @@ public final class GameView extends Canvas implements Runnable
 				tiles[tileX][tileY] = dataInput.readByte();
 			}
 
-			int restored = 0;
-			Object previous = null;
 			for(int k = 0; k < unitCount; k++)
 			{
 				int slot;
@@ -4219,14 +4192,13 @@ public final class GameView extends Canvas implements Runnable
 		Player result = null;
 		try
 		{
-			InputStream stream;
-			(result = Manager.createPlayer(stream = getClass().getResourceAsStream(path), "audio/midi")).realize();
+			result = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
+			result.realize();
 			result.prefetch();
 			result.setLoopCount(1);
 		}
 		catch(Exception e)
 		{
-			Exception error = e;
 			e.printStackTrace();
 		}
 		return result;
@@ -4262,9 +4234,8 @@ public final class GameView extends Canvas implements Runnable
 		// Track 3 also flashes the backlight and vibrates for 1000 ms when vibration is on.
 		if(vibrateOn && track == 3 && !soundPending)
 		{
-			GameMIDlet.getInstance();
-			Display display;
-			(display = GameMIDlet.display).flashBacklight(1000);
+			Display display = GameMIDlet.display;
+			display.flashBacklight(1000);
 			display.vibrate(1000);
 		}
 		// Blocks further starts until run() clears the flag on its next pass.
@@ -4309,7 +4280,7 @@ public final class GameView extends Canvas implements Runnable
 					progress += 300;
 					break;
 				}
-				progress = (int)(progress + resourceTable[resourceIndex][RESOURCE_LEN]);
+				progress += resourceTable[resourceIndex][RESOURCE_LEN];
 				try
 				{
 					loadImageRange(resourceIndex, 1);
@@ -4377,7 +4348,7 @@ public final class GameView extends Canvas implements Runnable
 		case 4:
 			if(musicTrack < 8)
 			{
-				music[musicTrack] = loadMusic((new StringBuffer()).append("/").append(musicTrack).append(".mid").toString());
+				music[musicTrack] = loadMusic("/" + musicTrack + ".mid");
 				musicTrack++;
 				progress += 300;
 			}
