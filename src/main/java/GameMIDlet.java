@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet
 		if(view == null)
 		{
 			view = new GameView();
-			view.start2();
+			view.start();
 		}
 		else
 		{

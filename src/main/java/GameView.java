@@ -51,7 +51,7 @@ public final class GameView extends Canvas implements Runnable
 
 	public int level = 1;
 
-	public int levelBase = 0;
+	public int briefingTextId = 0;
 
 	private static final int RESOURCE_POS_LEN = 2;
 
@@ -238,24 +238,24 @@ public final class GameView extends Canvas implements Runnable
 	/**
 	 * Exact press masks: right, key 3 (right+up), key 9 (right+down), down.
 	 */
-	public int comboSeqA[] = {
+	public int winLevelCombo[] = {
 			2, 6, 10, 8
 	};
 
 	/**
 	 * Exact press masks: key 9, then key 1 twice.
 	 */
-	public int comboSeqB[] = {
+	public int revealMapCombo[] = {
 			10, 5, 5
 	};
 
-	public int extraBonus = 0;
+	public int extrasChoice = 0;
 
 	public boolean stopRequested;
 
-	public int progressTicks = 0;
+	public int bootStep = 0;
 
-	public int sfxId = 0;
+	public int resultTextId = 0;
 
 	public boolean repaintNeeded;
 
@@ -317,7 +317,7 @@ public final class GameView extends Canvas implements Runnable
 		state = 0;
 	}
 
-	public final void start2()
+	public final void start()
 	{
 		try
 		{
@@ -330,7 +330,7 @@ public final class GameView extends Canvas implements Runnable
 			setFullScreenMode(true);
 			GameMIDlet.setDisplayable(this);
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 	}
@@ -376,7 +376,7 @@ public final class GameView extends Canvas implements Runnable
 			{
 				Thread.sleep(10L);
 			}
-			catch(Exception _ex)
+			catch(Exception e)
 			{
 			}
 		}
@@ -528,7 +528,7 @@ public final class GameView extends Canvas implements Runnable
 			// then set only the bits tested by raw key code.
 			gameCode = getGameAction(keyCode);
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 		if(LEFT == gameCode)
@@ -577,7 +577,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			gameCode = getGameAction(keyCode);
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 		if(LEFT == gameCode)
@@ -719,7 +719,7 @@ public final class GameView extends Canvas implements Runnable
 			break;
 
 		case 28:
-			drawReachOverlay(g, 10, mapOriginX, mapOriginY);
+			drawMinimap(g, 10, mapOriginX, mapOriginY);
 			g.setColor(16777215);
 			// Camera pixels scale by 10 / tileW onto the minimap. 1280 / tileW is the screen width
 			// in minimap pixels, 80 for 16 px tiles.
@@ -744,7 +744,7 @@ public final class GameView extends Canvas implements Runnable
 			break;
 
 		case 32:
-			drawReachOverlay(g, 10, mapOriginX, mapOriginY);
+			drawMinimap(g, 10, mapOriginX, mapOriginY);
 			g.setColor(16777215);
 			g.drawRect(mapOriginX + ((cursorX * 10) / tileW), mapOriginY + ((cursorY * 10) / tileH), 9, 9);
 			drawLeftKey(g, leftSoftKey);
@@ -862,7 +862,7 @@ public final class GameView extends Canvas implements Runnable
 			g.fillRect(0, 0, 128, 128);
 			g.drawImage(images[170], 0, 0, 0);
 			font.drawTextAligned(g, 77, 64, 111, Graphics.HCENTER);
-			font.drawTextAligned(g, 78 + extraBonus, 64, 119, Graphics.HCENTER);
+			font.drawTextAligned(g, 78 + extrasChoice, 64, 119, Graphics.HCENTER);
 			break;
 
 		default:
@@ -875,7 +875,7 @@ public final class GameView extends Canvas implements Runnable
 		switch(state)
 		{
 		case 2:
-			progressTicks = loadStep(progressTicks);
+			bootStep = loadStep(bootStep);
 			break;
 
 		case 3:
@@ -1193,17 +1193,17 @@ public final class GameView extends Canvas implements Runnable
 						listTop = 0;
 					}
 					// key sequences typed on the unit info screen act as cheat codes
-					if(!multiplayer && comboIndex < comboSeqA.length && mask == comboSeqA[comboIndex])
+					if(!multiplayer && comboIndex < winLevelCombo.length && mask == winLevelCombo[comboIndex])
 					{
 						comboIndex++;
-						if(comboIndex == comboSeqA.length)
+						if(comboIndex == winLevelCombo.length)
 							changeState(40);
 						break;
 					}
-					if(!multiplayer && comboIndex < comboSeqB.length && mask == comboSeqB[comboIndex])
+					if(!multiplayer && comboIndex < revealMapCombo.length && mask == revealMapCombo[comboIndex])
 					{
 						comboIndex++;
-						if(comboSeqB.length == comboIndex)
+						if(revealMapCombo.length == comboIndex)
 						{
 							// Completing this sequence clears the current side's fog on every tile
 							// and reveals all 15 markers of the other side.
@@ -1379,7 +1379,7 @@ public final class GameView extends Canvas implements Runnable
 
 			// State 28 falls through so that the minimap offset follows the new camera.
 			case 32:
-				recenterCamera();
+				placeMinimap();
 				break;
 
 			default:
@@ -1407,7 +1407,7 @@ public final class GameView extends Canvas implements Runnable
 
 		case 4:
 			finished = false;
-			// Allocates the 7 path cells used by computeReachFrom and expandPath.
+			// Allocates the 7 path cells used by tracePathFrom and expandPath.
 			for(int n = 0; n < pathBuf.length; n++)
 				pathBuf[n] = new int[3];
 
@@ -1490,7 +1490,7 @@ public final class GameView extends Canvas implements Runnable
 			break;
 
 		case 2:
-			progressTicks = 0;
+			bootStep = 0;
 			// 200 × 220 fits a minimap of up to 20 × 22 tiles at 10 px each, the same bounds as
 			// tiles and distances.
 			buffer = Image.createImage(200, 220);
@@ -1547,7 +1547,7 @@ public final class GameView extends Canvas implements Runnable
 				images = new Image[resourceCount];
 				loadImageRange(0, 1);
 			}
-			catch(Exception _ex)
+			catch(Exception e)
 			{
 			}
 			preloadSize = 0;
@@ -1615,10 +1615,10 @@ public final class GameView extends Canvas implements Runnable
 
 		case 28:
 			// Negative when the 10 px-per-tile minimap is wider than the screen. For 20 columns,
-			// 128 - 200 = -72, the range recenterCamera pans across.
+			// 128 - 200 = -72, the range placeMinimap pans across.
 			scaleX = 128 - 10 * mapCols;
 			scaleY = 128 - 10 * mapRows;
-			recenterCamera();
+			placeMinimap();
 			leftSoftKey = 6;
 			break;
 
@@ -1639,7 +1639,7 @@ public final class GameView extends Canvas implements Runnable
 		case 32:
 			scaleX = 128 - 10 * mapCols;
 			scaleY = 128 - 10 * mapRows;
-			recenterCamera();
+			placeMinimap();
 			leftSoftKey = 10;
 			rightSoftKey = 11;
 			extraSoftKey = 11;
@@ -1650,7 +1650,7 @@ public final class GameView extends Canvas implements Runnable
 			// yet. The briefing is then shown while state 11 loads them.
 			if(images[preloadCount] == null)
 			{
-				font.showMessage(levelBase, 113, 83);
+				font.showMessage(briefingTextId, 113, 83);
 				font.resetPage(0);
 				next = 11;
 				// The state 11 bar counts only the bytes not loaded during boot.
@@ -1665,7 +1665,7 @@ public final class GameView extends Canvas implements Runnable
 			}
 			else
 			{
-				font.showMessage(levelBase, 113, 92);
+				font.showMessage(briefingTextId, 113, 92);
 				font.resetPage(0);
 			}
 			break;
@@ -1737,17 +1737,17 @@ public final class GameView extends Canvas implements Runnable
 
 		case 43:
 			if(turn == 0)
-				sfxId = 68;
+				resultTextId = 68;
 			else
-				sfxId = 67;
+				resultTextId = 67;
 			finished = true;
 			rightSoftKey = 9;
 			try
 			{
-				font.showMessage(sfxId, 84, 0);
+				font.showMessage(resultTextId, 84, 0);
 				font.resetPage(0);
 			}
-			catch(Exception _ex)
+			catch(Exception e)
 			{
 			}
 			break;
@@ -2281,8 +2281,8 @@ public final class GameView extends Canvas implements Runnable
 						if(savedLevel < 0 || savedLevel == 100)
 							savedLevel = 1;
 						level = savedLevel;
-						// levelBase is the briefing text id: 100 for level 1, 99 for multiplayer.
-						levelBase = 100 + level - 1;
+						// Briefing text ids are 100 for level 1 and 99 for multiplayer.
+						briefingTextId = 100 + level - 1;
 						changeState(33);
 					}
 					else
@@ -2298,7 +2298,7 @@ public final class GameView extends Canvas implements Runnable
 
 				case 43:
 					multiplayer = true;
-					levelBase = 99;
+					briefingTextId = 99;
 					changeState(33);
 					break;
 
@@ -2314,11 +2314,11 @@ public final class GameView extends Canvas implements Runnable
 
 			case 36:
 				savedLevel = 1;
-				levelBase = 100;
+				briefingTextId = 100;
 				changeState(33);
 				// Set after changeState, but read only later by the ending screen (state 44) to
 				// pick its second line.
-				extraBonus = extrasMenu.selected;
+				extrasChoice = extrasMenu.selected;
 				return;
 
 			default:
@@ -2740,8 +2740,8 @@ public final class GameView extends Canvas implements Runnable
 	{
 		cursorX = x;
 		cursorY = y;
-		cursorX = clampCamX(cursorX);
-		cursorY = clampCamY(cursorY);
+		cursorX = clampCursorX(cursorX);
+		cursorY = clampCursorY(cursorY);
 		if(cursorX - camX < marginLeft)
 			camX = cursorX - marginLeft;
 		if(cursorX > camX + marginRight)
@@ -2809,7 +2809,7 @@ public final class GameView extends Canvas implements Runnable
 	 * Used for the cursor: keeps its left pixel between 0 and the last tile's left edge, mapPixelW
 	 * - tileW.
 	 */
-	public final int clampCamX(int x)
+	public final int clampCursorX(int x)
 	{
 		if(x < 0)
 			x = 0;
@@ -2818,7 +2818,7 @@ public final class GameView extends Canvas implements Runnable
 		return x;
 	}
 
-	public final int clampCamY(int y)
+	public final int clampCursorY(int y)
 	{
 		if(y < 0)
 			y = 0;
@@ -2921,7 +2921,7 @@ public final class GameView extends Canvas implements Runnable
 	 * turning each into its kind 4 counterpart (12 to 14). Recursion stops because converted tiles
 	 * are no longer kind 5; its depth can reach the size of the region.
 	 */
-	public final void highlightRegion(int x, int y)
+	public final void freezeRegion(int x, int y)
 	{
 		if(tileKind(x, y) != 5)
 			return;
@@ -2942,19 +2942,19 @@ public final class GameView extends Canvas implements Runnable
 		default:
 			break;
 		}
-		highlightRegion(x + 1, y);
-		highlightRegion(x - 1, y);
-		highlightRegion(x, y - 1);
-		highlightRegion(x, y + 1);
+		freezeRegion(x + 1, y);
+		freezeRegion(x - 1, y);
+		freezeRegion(x, y - 1);
+		freezeRegion(x, y + 1);
 	}
 
 	/**
 	 * Turns the region back to kind 5. Every unit then standing on kind 5 is passed to the current
 	 * side's loseUnit, and every army marker on kind 5 is marked dead.
 	 */
-	public final void refreshTileState(int x, int y)
+	public final void thawAndDrown(int x, int y)
 	{
-		unhighlightRegion(x, y);
+		thawRegion(x, y);
 
 		for(int k = 0; k < unitCount; k++)
 			if(tileKind(units[k].tileX, units[k].tileY) == 5)
@@ -2970,7 +2970,7 @@ public final class GameView extends Canvas implements Runnable
 	/**
 	 * Inverse walk: follows kind 4 tiles and turns values 12 to 14 back into 9 to 11.
 	 */
-	public final void unhighlightRegion(int x, int y)
+	public final void thawRegion(int x, int y)
 	{
 		if(tileKind(x, y) != 4)
 			return;
@@ -2991,10 +2991,10 @@ public final class GameView extends Canvas implements Runnable
 		default:
 			break;
 		}
-		unhighlightRegion(x - 1, y);
-		unhighlightRegion(x + 1, y);
-		unhighlightRegion(x, y - 1);
-		unhighlightRegion(x, y + 1);
+		thawRegion(x - 1, y);
+		thawRegion(x + 1, y);
+		thawRegion(x, y - 1);
+		thawRegion(x, y + 1);
 	}
 
 	/**
@@ -3372,7 +3372,7 @@ public final class GameView extends Canvas implements Runnable
 			returnPos = -1;
 			is.close();
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 	}
@@ -3390,7 +3390,7 @@ public final class GameView extends Canvas implements Runnable
 	 * Needs a current fill (reachDirty false) that reached (x, y). The walk from (x, y) is written
 	 * into pathBuf, which holds 7 cells.
 	 */
-	public final boolean computeReachFrom(int x, int y)
+	public final boolean tracePathFrom(int x, int y)
 	{
 		pathIndex = -1;
 		if(!reachDirty && distances[x][y] != -1)
@@ -3494,7 +3494,7 @@ public final class GameView extends Canvas implements Runnable
 		if(!select)
 		{
 			// Deselecting resets the square around the unit to -1 and marks the cached reach stale
-			// for computeReachFrom.
+			// for tracePathFrom.
 			reachDirty = true;
 			for(int x = sX - radius; x <= sX + radius; x++)
 				for(int y = sY - radius; y <= sY + radius; y++)
@@ -3793,7 +3793,7 @@ public final class GameView extends Canvas implements Runnable
 		return -1;
 	}
 
-	public final void drawReachOverlay(Graphics g, int cell, int originX, int originY)
+	public final void drawMinimap(Graphics g, int cell, int originX, int originY)
 	{
 		int drawn = 0;
 		g.setColor(6973010);
@@ -3844,7 +3844,7 @@ public final class GameView extends Canvas implements Runnable
 	 * proportion to the camera and reaches scaleX at maxCamX. scaleX is only negative from 13
 	 * columns of 16 px up, where maxCamX is at least 80, so the divisor is non-zero.
 	 */
-	public final void recenterCamera()
+	public final void placeMinimap()
 	{
 		if(scaleX > 0)
 			mapOriginX = 128 - 10 * mapCols >> 1;
@@ -3875,7 +3875,7 @@ public final class GameView extends Canvas implements Runnable
 			dataOutput.writeInt(turnCount);
 			dataOutput.writeInt(scriptPos);
 			dataOutput.writeInt(turn);
-			dataOutput.writeInt(extraBonus);
+			dataOutput.writeInt(extrasChoice);
 			// only tiles that can change during play are stored
 			for(int y = 0; y < mapRows; y++)
 			{
@@ -3999,7 +3999,7 @@ public final class GameView extends Canvas implements Runnable
 			turnCount = dataInput.readInt();
 			scriptPos = dataInput.readInt();
 			turn = dataInput.readInt();
-			extraBonus = dataInput.readInt();
+			extrasChoice = dataInput.readInt();
 			if(multiplayer)
 				mySide = turn;
 			else
@@ -4170,7 +4170,7 @@ public final class GameView extends Canvas implements Runnable
 	public final void nextLevel()
 	{
 		level++;
-		levelBase++;
+		briefingTextId++;
 		// The campaign has 10 levels. After the last one the ending screen (state 44) replaces the
 		// briefing.
 		if(level > 10)
@@ -4219,14 +4219,14 @@ public final class GameView extends Canvas implements Runnable
 					music[musicTrack].setLoopCount(1);
 					music[musicTrack].setMediaTime(0L);
 				}
-				catch(Exception _ex)
+				catch(Exception e)
 				{
 				}
 				try
 				{
 					music[musicTrack].start();
 				}
-				catch(Exception _ex)
+				catch(Exception e)
 				{
 				}
 			}
@@ -4248,7 +4248,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			music[track].stop();
 		}
-		catch(Exception _ex)
+		catch(Exception e)
 		{
 		}
 	}
@@ -4285,7 +4285,7 @@ public final class GameView extends Canvas implements Runnable
 				{
 					loadImageRange(resourceIndex, 1);
 				}
-				catch(Exception _ex)
+				catch(Exception e)
 				{
 				}
 			}
@@ -4300,7 +4300,7 @@ public final class GameView extends Canvas implements Runnable
 				font = new TextRenderer("/text.res", fontImage, 30);
 				font.setSpan(0, 203);
 			}
-			catch(Exception _ex)
+			catch(Exception e)
 			{
 			}
 			step = 2;

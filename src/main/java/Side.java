@@ -232,7 +232,7 @@ public class Side
 	protected void moveTo(int x, int y)
 	{
 		GameView view = GameView.instance;
-		view.computeReachFrom(x, y);
+		view.tracePathFrom(x, y);
 		if(view.pathIndex > 0)
 			action = 1;
 	}
@@ -276,9 +276,9 @@ public class Side
 
 		default:
 			if(view.tileKind(x, y) == 5)
-				view.highlightRegion(x, y);
+				view.freezeRegion(x, y);
 			else
-				view.refreshTileState(x, y);
+				view.thawAndDrown(x, y);
 			break;
 		}
 		gainXp(3, 3);

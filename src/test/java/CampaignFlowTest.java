@@ -53,7 +53,7 @@ public class CampaignFlowTest
 		assertEquals(2, view.savedLevel);
 		Phone.key(Phone.FIRE);
 		Phone.until(29);
-		assertEquals(101, view.levelBase);
+		assertEquals(101, view.briefingTextId);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class CampaignFlowTest
 		assertEquals(36, view.state);
 		Phone.choose(view.extrasMenu, 47);
 		assertEquals(1, view.savedLevel);
-		assertEquals(2, view.extraBonus);
+		assertEquals(2, view.extrasChoice);
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public final class Phone
 		choose(view.extrasMenu, 45);
 		// As the victories before it would leave it.
 		view.level = view.savedLevel = level;
-		view.levelBase = 99 + level;
+		view.briefingTextId = 99 + level;
 		until("the briefing", () -> view.state == 33);
 		key(FIRE);
 		until(29);

@@ -15,7 +15,7 @@ public class TwoPlayerTest
 		Phone.choose(view.mainMenu, 27);
 		Phone.choose(view.modeMenu, 43);
 		Phone.until("the briefing", () -> view.state == 33);
-		assertEquals(99, view.levelBase);
+		assertEquals(99, view.briefingTextId);
 		Phone.key(Phone.FIRE);
 		assertEquals(35, view.state);
 		assertEquals(0, view.turn);
@@ -61,7 +61,7 @@ public class TwoPlayerTest
 		assertEquals(42, view.state);
 		Phone.key(Phone.LEFT_SOFT);
 		assertEquals(43, view.state);
-		assertEquals(67, view.sfxId);
+		assertEquals(67, view.resultTextId);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(1, view.state);
 	}
@@ -79,7 +79,7 @@ public class TwoPlayerTest
 			view.units[k].dead = true;
 		Phone.stage(16);
 		assertEquals(43, view.state);
-		assertEquals(68, view.sfxId);
+		assertEquals(68, view.resultTextId);
 	}
 
 }
