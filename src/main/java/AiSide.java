@@ -1,8 +1,9 @@
 /**
  * The computer's side in the campaign. Each unit follows its behaviour: 0 holds, 1 defends its
  * home tile, 2 hunts the nearest enemy, 3 marches to its target and then hunts, 4 takes its target
- * and then holds, 5 holds until an enemy comes within A tiles of its target, 6 holds for C more
- * turns; 5 and 6 then switch to behaviour B. All of them fire at what is in range.
+ * and then holds, 5 holds until an enemy comes within aiAlertRange tiles of its target, 6 holds
+ * for aiWaitTurns more turns; 5 and 6 then switch to behaviour aiNextKind. All of them fire at
+ * what is in range.
  */
 public class AiSide extends Side
 {
@@ -13,15 +14,15 @@ public class AiSide extends Side
 
 	public int[][] aiTargets = new int[20][2];
 
-	public int[] aiParamA = new int[20];
+	public int[] aiAlertRange = new int[20];
 
-	public int[] aiParamB = new int[20];
+	public int[] aiNextKind = new int[20];
 
-	public int[] aiParamC = new int[20];
+	public int[] aiWaitTurns = new int[20];
 
-	public int aiRangeX;
+	public int aiOrderX;
 
-	public int aiRangeY;
+	public int aiOrderY;
 
 	/**
 	 * 0 glide to the unit, 1 move it, 2 look for a target, 3 glide to the target and fire.
@@ -48,7 +49,7 @@ public class AiSide extends Side
 	}
 
 	/**
-	 * Behaviour changes go into aiKinds, aiParamC and aiTargets as they happen, so there is
+	 * Behaviour changes go into aiKinds, aiWaitTurns and aiTargets as they happen, so there is
 	 * nothing to gather before a save.
 	 */
 	public void pack()
@@ -144,10 +145,10 @@ public class AiSide extends Side
 	private void trigger(int idx, GameUnit unit)
 	{
 		int kind = aiKinds[idx];
-		if(kind == 5 && nearestEnemy(aiTargets[idx][0], aiTargets[idx][1], aiParamA[idx]) != null)
-			aiKinds[idx] = aiParamB[idx];
-		if(kind == 6 && --aiParamC[idx] <= 0)
-			aiKinds[idx] = aiParamB[idx];
+		if(kind == 5 && nearestEnemy(aiTargets[idx][0], aiTargets[idx][1], aiAlertRange[idx]) != null)
+			aiKinds[idx] = aiNextKind[idx];
+		if(kind == 6 && --aiWaitTurns[idx] <= 0)
+			aiKinds[idx] = aiNextKind[idx];
 		// Arriving at the target ends the march.
 		if((kind == 3 || kind == 4) && unit.tileX == aiTargets[idx][0] && unit.tileY == aiTargets[idx][1])
 			aiKinds[idx] = kind == 3 ? 2 : 0;
@@ -189,7 +190,7 @@ public class AiSide extends Side
 	private GameUnit nearestEnemy(int x, int y, int radius)
 	{
 		GameView view = GameView.instance;
-		Side other = activeSide();
+		Side other = opponent();
 		GameUnit best = null;
 		int bestDist = radius * radius + 1;
 		for(int k = other.firstUnit; k < other.firstUnit + other.unitCount; k++)
@@ -232,8 +233,8 @@ public class AiSide extends Side
 	}
 
 	/**
-	 * At the end of the turn: kind 0 at the nearest enemy unit, kinds 1 and 2 at aiRangeX,
-	 * aiRangeY, the first that is unlocked.
+	 * At the end of the turn: kind 0 at the nearest enemy unit, kinds 1 and 2 at aiOrderX,
+	 * aiOrderY, the first that is unlocked.
 	 */
 	private void placeOrder()
 	{
@@ -242,11 +243,11 @@ public class AiSide extends Side
 		{
 			if(!unlocked[kind])
 				continue;
-			int x = aiRangeX;
-			int y = aiRangeY;
+			int x = aiOrderX;
+			int y = aiOrderY;
 			if(kind == 0)
 			{
-				GameUnit enemy = nearestEnemy(aiRangeX, aiRangeY, 99);
+				GameUnit enemy = nearestEnemy(aiOrderX, aiOrderY, 99);
 				if(enemy == null)
 					continue;
 				x = enemy.tileX;

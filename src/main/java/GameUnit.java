@@ -49,7 +49,7 @@ public class GameUnit
 	/**
 	 * The veteran rank from the level file: each rank adds 5 to the chance to hit.
 	 */
-	public int status;
+	public int rank;
 
 	public int health;
 
@@ -96,7 +96,7 @@ public class GameUnit
 		pixelX = view.tileToPixelX(gridX);
 		pixelY = view.tileToPixelY(gridY);
 		setType(variant);
-		status = rank;
+		this.rank = rank;
 		health = maxHealth;
 		movePoints = movement;
 		frame = 0;

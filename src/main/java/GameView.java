@@ -1209,9 +1209,9 @@ public final class GameView extends Canvas implements Runnable
 							// and reveals all 15 markers of the other side.
 							for(int i = 0; i < mapCols; i++)
 								for(int j = 0; j < mapRows; j++)
-									sides[turn].reach[i][j] = false;
+									sides[turn].fog[i][j] = false;
 
-							Side side = sides[turn].activeSide();
+							Side side = sides[turn].opponent();
 							for(int i = 0; i < 15; i++)
 								side.revealed[i] = true;
 
@@ -1837,7 +1837,7 @@ public final class GameView extends Canvas implements Runnable
 	 */
 	public final boolean checkWinCondition()
 	{
-		Side side = sides[mySide].activeSide();
+		Side side = sides[mySide].opponent();
 		int count = 0;
 		int matched = 0;
 		switch(winCondition)
@@ -2431,9 +2431,9 @@ public final class GameView extends Canvas implements Runnable
 		{
 			for(int row = 0; row < rows; row++)
 			{
-				// A true reach[x][y] means the tile is hidden from that side. Fog is drawn there,
+				// A true fog[x][y] means the tile is hidden from that side. Fog is drawn there,
 				// and units on such tiles are skipped by every drawing and targeting loop.
-				if(viewer.reach[firstCol + col][firstRow + row])
+				if(viewer.fog[firstCol + col][firstRow + row])
 					g.drawImage(images[166], fogX - offsetX - 4, drawY - offsetY - 4, 0);
 				drawY += tileH;
 			}
@@ -2446,11 +2446,11 @@ public final class GameView extends Canvas implements Runnable
 			GameUnit unit;
 			// Dead units are drawn first, beneath markers and living units. The selected unit is
 			// skipped here.
-			if(k != current.selUnit && (unit = units[k]).dead && !viewer.reach[unit.tileX][unit.tileY])
+			if(k != current.selUnit && (unit = units[k]).dead && !viewer.fog[unit.tileX][unit.tileY])
 				g.drawImage(images[unit.imageBase + unit.frame], unit.pixelX - camX, unit.pixelY - camY, 0);
 		}
 
-		Side opponent = viewer.activeSide();
+		Side opponent = viewer.opponent();
 		for(int k = 14; k >= 0; k--)
 		{
 			drawArmyMarker(g, viewer, k, firstCol, firstRow, cols, rows);
@@ -2461,7 +2461,7 @@ public final class GameView extends Canvas implements Runnable
 		for(int k = unitCount - 1; k >= 0; k--)
 		{
 			GameUnit unit = units[k];
-			if(!units[k].dead && !viewer.reach[unit.tileX][unit.tileY])
+			if(!units[k].dead && !viewer.fog[unit.tileX][unit.tileY])
 			{
 				if(unit.hasFlag && unit.flagDelay == 0)
 				{
@@ -2519,7 +2519,7 @@ public final class GameView extends Canvas implements Runnable
 		for(int k = 0; k <= 1; k++)
 		{
 			Side side;
-			if((side = sides[k]).orderIdx >= 0 && (mySide == k || !viewer.reach[side.orderTileX][side.orderTileY]))
+			if((side = sides[k]).orderIdx >= 0 && (mySide == k || !viewer.fog[side.orderTileX][side.orderTileY]))
 			{
 				if(side.orderTimer > 0)
 				{
@@ -2550,7 +2550,7 @@ public final class GameView extends Canvas implements Runnable
 			if((shown = hoverUnit) < 0)
 				shown = sides[turn].selUnit;
 			GameUnit unit;
-			if(shown >= 0 && !(unit = units[shown]).dead && !viewer.reach[unit.tileX][unit.tileY])
+			if(shown >= 0 && !(unit = units[shown]).dead && !viewer.fog[unit.tileX][unit.tileY])
 			{
 				int range = unit.range;
 				g.setColor(16711680);
@@ -2558,7 +2558,7 @@ public final class GameView extends Canvas implements Runnable
 				{
 					GameUnit other;
 					if(k != shown && !(other = units[k]).dead && unit.owner != other.owner
-							&& !viewer.reach[other.tileX][other.tileY] && unit.canAttack(other))
+							&& !viewer.fog[other.tileX][other.tileY] && unit.canAttack(other))
 						drawTargetMark(g, other.pixelX, other.pixelY);
 				}
 
@@ -2646,7 +2646,7 @@ public final class GameView extends Canvas implements Runnable
 	public final void drawHealthBar(Graphics g, Side side, int index, int width)
 	{
 		GameUnit unit;
-		if(!(unit = units[index]).dead && !side.reach[unit.tileX][unit.tileY])
+		if(!(unit = units[index]).dead && !side.fog[unit.tileX][unit.tileY])
 		{
 			if(width < 0)
 				width = (tileW - 1) * unit.health / unit.maxHealth;
@@ -3007,7 +3007,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			if(sides[turn].isOccupied(x, y))
 				return 6;
-			Side side = sides[turn].activeSide();
+			Side side = sides[turn].opponent();
 			if(side.isBlocked(x, y, sides[turn].owner))
 				return 6;
 			if(checkUnits)
@@ -3099,7 +3099,7 @@ public final class GameView extends Canvas implements Runnable
 
 	/**
 	 * Level file layout, read in this order: columns and rows, tile bytes row by row, unit counts,
-	 * own, enemy and neutral unit records, army markers, 3 + 3 unlock flags, optional AI range,
+	 * own, enemy and neutral unit records, army markers, 3 + 3 unlock flags, optional AI order tile,
 	 * win and lose blocks, then the script. A read error stops loading silently at that point.
 	 */
 	public final void readLevelFile(String path)
@@ -3188,7 +3188,7 @@ public final class GameView extends Canvas implements Runnable
 				byte variant = dis.readByte();
 				byte rank = dis.readByte();
 				units[k].init(gridX, gridY, id, variant, (byte)0, rank);
-				sides[0].markReach(units[k].tileX, units[k].tileY, units[k].sight);
+				sides[0].clearFog(units[k].tileX, units[k].tileY, units[k].sight);
 			}
 
 			AiSide ai = null;
@@ -3219,15 +3219,15 @@ public final class GameView extends Canvas implements Runnable
 					break;
 
 				case 5:
-					ai.aiParamA[idx] = dis.readByte();
-					ai.aiParamB[idx] = dis.readByte();
+					ai.aiAlertRange[idx] = dis.readByte();
+					ai.aiNextKind[idx] = dis.readByte();
 					ai.aiTargets[idx][0] = dis.readByte();
 					ai.aiTargets[idx][1] = dis.readByte();
 					break;
 
 				case 6:
-					ai.aiParamC[idx] = dis.readByte();
-					ai.aiParamB[idx] = dis.readByte();
+					ai.aiWaitTurns[idx] = dis.readByte();
+					ai.aiNextKind[idx] = dis.readByte();
 					ai.aiTargets[idx][0] = dis.readByte();
 					ai.aiTargets[idx][1] = dis.readByte();
 					break;
@@ -3235,7 +3235,7 @@ public final class GameView extends Canvas implements Runnable
 				default:
 					break;
 				}
-				sides[1].markReach(units[k].tileX, units[k].tileY, units[k].sight);
+				sides[1].clearFog(units[k].tileX, units[k].tileY, units[k].sight);
 			}
 
 			// activeUnits counts own and enemy units; neutral units follow it up to unitCount.
@@ -3276,12 +3276,12 @@ public final class GameView extends Canvas implements Runnable
 					sides[1].unlocked[k] = false;
 			}
 
-			// The AI range pair is present only in single-player levels whose AI side has kind 1
+			// The AI order tile is present only in single-player levels whose AI side has kind 1
 			// or 2 unlocked.
 			if(!multiplayer && (sides[1].unlocked[1] || sides[1].unlocked[2]))
 			{
-				ai.aiRangeX = dis.readByte();
-				ai.aiRangeY = dis.readByte();
+				ai.aiOrderX = dis.readByte();
+				ai.aiOrderY = dis.readByte();
 			}
 			winCondition = dis.readByte();
 			winUnitCount = 0;
@@ -3718,7 +3718,7 @@ public final class GameView extends Canvas implements Runnable
 		for(int k = 0; k < activeUnits; k++)
 		{
 			if(hoverUnit < 0 && !units[k].dead && units[k].tileX == tileX && units[k].tileY == tileY
-					&& !sides[mySide].reach[tileX][tileY])
+					&& !sides[mySide].fog[tileX][tileY])
 			{
 				hoverUnit = k;
 				break;
@@ -3784,7 +3784,7 @@ public final class GameView extends Canvas implements Runnable
 			if(from < 0)
 				from = activeUnits - 1;
 			if(units[sel].owner != units[from].owner && !units[from].dead
-					&& !sides[mySide].reach[units[from].tileX][units[from].tileY] && units[sel].canAttack(units[from]))
+					&& !sides[mySide].fog[units[from].tileX][units[from].tileY] && units[sel].canAttack(units[from]))
 				return from;
 			from--;
 			tried++;
@@ -3801,7 +3801,7 @@ public final class GameView extends Canvas implements Runnable
 		g.drawImage(buffer, originX, originY, 0);
 		for(int k = 0; k <= 1; k++)
 		{
-			if(sides[k].orderIdx >= 0 && (k == mySide || !sides[mySide].reach[sides[k].orderTileX][sides[k].orderTileY]))
+			if(sides[k].orderIdx >= 0 && (k == mySide || !sides[mySide].fog[sides[k].orderTileX][sides[k].orderTileY]))
 			{
 				g.drawImage(images[75 + sides[k].orderTimer + k], originX + cell * sides[k].orderTileX,
 						originY + cell * sides[k].orderTileY, 0);
@@ -3821,7 +3821,7 @@ public final class GameView extends Canvas implements Runnable
 
 		for(int k = 0; k < unitCount; k++)
 		{
-			if(!sides[mySide].reach[units[k].tileX][units[k].tileY] && !units[k].dead)
+			if(!sides[mySide].fog[units[k].tileX][units[k].tileY] && !units[k].dead)
 			{
 				if(units[k].owner == 0)
 					g.setColor(255);
@@ -3901,7 +3901,7 @@ public final class GameView extends Canvas implements Runnable
 				dataOutput.writeInt(units[k].tileY);
 				dataOutput.writeInt(units[k].type);
 				dataOutput.writeInt(units[k].frame);
-				dataOutput.writeInt(units[k].status);
+				dataOutput.writeInt(units[k].rank);
 				dataOutput.writeInt(units[k].health);
 				dataOutput.writeInt(units[k].movePoints);
 				dataOutput.writeBoolean(units[k].dead);
@@ -3918,7 +3918,7 @@ public final class GameView extends Canvas implements Runnable
 				for(int x = 0; x < mapCols; x++)
 				{
 					for(int y = 0; y < mapRows; y++)
-						dataOutput.writeBoolean(sides[k].reach[x][y]);
+						dataOutput.writeBoolean(sides[k].fog[x][y]);
 
 				}
 
@@ -3957,10 +3957,10 @@ public final class GameView extends Canvas implements Runnable
 				for(int k = 0; k < ai.unitCount; k++)
 				{
 					dataOutput.writeInt(ai.aiKinds[k]);
-					dataOutput.writeInt(ai.aiParamA[k]);
+					dataOutput.writeInt(ai.aiAlertRange[k]);
 					dataOutput.writeInt(ai.aiTargets[k][0]);
 					dataOutput.writeInt(ai.aiTargets[k][1]);
-					dataOutput.writeInt(ai.aiParamC[k]);
+					dataOutput.writeInt(ai.aiWaitTurns[k]);
 				}
 
 			}
@@ -4031,7 +4031,7 @@ public final class GameView extends Canvas implements Runnable
 				units[slot].type = dataInput.readInt();
 				units[slot].setType(units[slot].type);
 				units[slot].frame = dataInput.readInt();
-				units[slot].status = dataInput.readInt();
+				units[slot].rank = dataInput.readInt();
 				units[slot].health = dataInput.readInt();
 				units[slot].movePoints = dataInput.readInt();
 				units[slot].dead = dataInput.readBoolean();
@@ -4051,7 +4051,7 @@ public final class GameView extends Canvas implements Runnable
 				for(int x = 0; x < mapCols; x++)
 				{
 					for(int y = 0; y < mapRows; y++)
-						sides[k].reach[x][y] = dataInput.readBoolean();
+						sides[k].fog[x][y] = dataInput.readBoolean();
 
 				}
 
@@ -4089,10 +4089,10 @@ public final class GameView extends Canvas implements Runnable
 				for(int k = 0; k < ai.unitCount; k++)
 				{
 					ai.aiKinds[k] = dataInput.readInt();
-					ai.aiParamA[k] = dataInput.readInt();
+					ai.aiAlertRange[k] = dataInput.readInt();
 					ai.aiTargets[k][0] = dataInput.readInt();
 					ai.aiTargets[k][1] = dataInput.readInt();
-					ai.aiParamC[k] = dataInput.readInt();
+					ai.aiWaitTurns[k] = dataInput.readInt();
 				}
 
 			}

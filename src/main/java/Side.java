@@ -61,7 +61,7 @@ public class Side
 	/**
 	 * true where the tile is hidden from this side.
 	 */
-	public boolean[][] reach = new boolean[20][22];
+	public boolean[][] fog = new boolean[20][22];
 
 	public int[][] armyPos = new int[15][2];
 
@@ -97,7 +97,7 @@ public class Side
 		fastScroll = false;
 		for(int x = 0; x < 20; x++)
 			for(int y = 0; y < 22; y++)
-				reach[x][y] = true;
+				fog[x][y] = true;
 		for(int k = 0; k < 15; k++)
 		{
 			dead[k] = true;
@@ -115,14 +115,14 @@ public class Side
 	/**
 	 * Clears the fog within sight of (x, y) and reveals the opposing markers there.
 	 */
-	public void markReach(int x, int y, int sight)
+	public void clearFog(int x, int y, int sight)
 	{
 		GameView view = GameView.instance;
 		for(int i = x - sight; i <= x + sight; i++)
 			for(int j = y - sight; j <= y + sight; j++)
 				if(view.inBounds(i, j) && (i - x) * (i - x) + (j - y) * (j - y) <= sight * sight)
-					reach[i][j] = false;
-		Side other = activeSide();
+					fog[i][j] = false;
+		Side other = opponent();
 		for(int k = 0; k < 15; k++)
 		{
 			int dx = other.armyPos[k][0] - x;
@@ -132,7 +132,7 @@ public class Side
 		}
 	}
 
-	public Side activeSide()
+	public Side opponent()
 	{
 		return GameView.instance.sides[1 - owner];
 	}
@@ -334,7 +334,7 @@ public class Side
 		unit.frame = 1 - unit.frame;
 		stepCount++;
 		gainXp(3, 1);
-		markReach(unit.tileX, unit.tileY, unit.sight + upgradeLevels[3]);
+		clearFog(unit.tileX, unit.tileY, unit.sight + upgradeLevels[3]);
 		if(--view.pathIndex > 0)
 			return;
 		unit.frame = 0;
@@ -350,9 +350,9 @@ public class Side
 	{
 		GameView view = GameView.instance;
 		GameUnit unit = view.units[selUnit];
-		Side other = activeSide();
+		Side other = opponent();
 		gainXp(2, 1);
-		if(GameView.randomInt(100) < unit.accuracy + 5 * unit.status + 4 * upgradeLevels[2] - target.abilities[2])
+		if(GameView.randomInt(100) < unit.accuracy + 5 * unit.rank + 4 * upgradeLevels[2] - target.abilities[2])
 		{
 			int damage = unit.abilities[0] + upgradeLevels[0] - target.abilities[1] - other.upgradeLevels[1];
 			if(damage < 1)
@@ -387,7 +387,7 @@ public class Side
 		int x = view.pixelToTileX(markX);
 		int y = view.pixelToTileY(markY);
 		if(orderIdx == 1)
-			markReach(x, y, 3);
+			clearFog(x, y, 3);
 		for(int k = 0; k < view.activeUnits && orderIdx != 1; k++)
 		{
 			GameUnit unit = view.units[k];
@@ -481,7 +481,7 @@ public class Side
 				continue;
 			unit.moved = false;
 			unit.movePoints = unit.movement;
-			markReach(unit.tileX, unit.tileY, unit.sight + upgradeLevels[3]);
+			clearFog(unit.tileX, unit.tileY, unit.sight + upgradeLevels[3]);
 		}
 		if(orderDelay > 0)
 			orderDelay--;
@@ -547,7 +547,7 @@ public class Side
 		// The fog hides the other side's path.
 		if(action == 1)
 			for(int k = 0; k < view.pathIndex; k++)
-				if(!view.sides[view.mySide].reach[view.pathBuf[k][0]][view.pathBuf[k][1]])
+				if(!view.sides[view.mySide].fog[view.pathBuf[k][0]][view.pathBuf[k][1]])
 					g.fillRect(view.tileToScreenX(view.pathBuf[k][0]) + 6, view.tileToScreenY(view.pathBuf[k][1]) + 6, 4, 4);
 		if(action == 2 && timer % 2 == 0)
 			view.drawTargetMark(g, target.pixelX, target.pixelY);

@@ -82,13 +82,13 @@ public class ActionsTest
 		// The marker blocks its own side; the other side only once it has seen it.
 		assertTrue(me.isBlocked(1, 8, 0));
 		assertFalse(me.isBlocked(1, 8, 1));
-		them.markReach(2, 8, 2);
+		them.clearFog(2, 8, 2);
 		assertTrue(me.isBlocked(1, 8, 1));
 		// The level's enemy markers stay hidden until a unit sees them.
 		assertFalse(them.revealed[0]);
 		assertFalse(me.isOccupied(9, 5) || them.isBlocked(9, 5, 0));
 		Phone.place(soldier, 7, 5);
-		me.markReach(7, 5, soldier.sight);
+		me.clearFog(7, 5, soldier.sight);
 		assertTrue(them.revealed[0]);
 		assertEquals(6, view.tileStatusAt(9, 5));
 	}
@@ -130,7 +130,7 @@ public class ActionsTest
 		Phone.choose(view.stageMenu, 15);
 		// The flare lights the mark at the start of the next turn, then the delay runs.
 		Phone.endTurn(0);
-		assertFalse(me.reach[14][9]);
+		assertFalse(me.fog[14][9]);
 		assertEquals(-1, me.orderIdx);
 		assertEquals(3, me.orderDelay);
 		me.orderDelay = 0;

@@ -75,7 +75,7 @@ public class AiTest
 	{
 		campaign(5);
 		ai.aiKinds[2] = 6;
-		ai.aiParamC[2] = 2;
+		ai.aiWaitTurns[2] = 2;
 		endTurn();
 		assertEquals(5, ai.aiKinds[0]);
 		assertEquals(12, Phone.unit(60).tileX);
@@ -84,7 +84,7 @@ public class AiTest
 		endTurn();
 		assertEquals(2, ai.aiKinds[0]);
 		assertEquals(2, ai.aiKinds[1]);
-		assertEquals(ai.aiParamB[2], ai.aiKinds[2]);
+		assertEquals(ai.aiNextKind[2], ai.aiKinds[2]);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class AiTest
 		GameUnit last = Phone.unit(2);
 		last.health = 1;
 		Phone.place(last, 10, 4);
-		view.sides[0].markReach(10, 4, last.sight);
+		view.sides[0].clearFog(10, 4, last.sight);
 		GameView.random = BattleTest.HIT;
 		Phone.stage(16);
 		Phone.until(41);

@@ -60,8 +60,8 @@ public class BattleTest
 		// The camera follows the cursor over a map wider than the screen.
 		Phone.cursorTo(11, 9);
 		assertEquals(view.maxCamX, view.camX);
-		assertTrue(view.sides[0].reach[11][9]);
-		assertFalse(view.sides[0].reach[1][4]);
+		assertTrue(view.sides[0].fog[11][9]);
+		assertFalse(view.sides[0].fog[1][4]);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class BattleTest
 	{
 		Phone.key(Phone.LEFT_SOFT);
 		GameUnit soldier = Phone.unit(1);
-		assertTrue(me.reach[6][4]);
+		assertTrue(me.fog[6][4]);
 		Phone.fireAt(1, 4);
 		// Road costs 10 a tile: 30 points reach 3 tiles, with 0 left on the third.
 		assertEquals(0, view.distances[4][4]);
@@ -79,7 +79,7 @@ public class BattleTest
 		assertEquals(3, soldier.tileX);
 		assertEquals(48, soldier.pixelX);
 		assertEquals(10, soldier.movePoints);
-		assertFalse(me.reach[6][4]);
+		assertFalse(me.fog[6][4]);
 		assertEquals(2, me.stepCount);
 	}
 
@@ -195,7 +195,7 @@ public class BattleTest
 		assertFalse(Phone.unit(3).canAttack(enemy));
 		// A unit in the fog is no target.
 		Phone.unit(3).movePoints = 30;
-		me.reach[3][5] = true;
+		me.fog[3][5] = true;
 		Phone.fireAt(0, 5);
 		assertEquals(-1, view.findNextTarget(view.activeUnits - 1));
 	}

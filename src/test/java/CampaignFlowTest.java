@@ -95,7 +95,7 @@ public class CampaignFlowTest
 		view.sides[0].placeOrder(32, 32, 2);
 		AiSide ai = (AiSide)view.sides[1];
 		ai.aiKinds[2] = 6;
-		ai.aiParamC[2] = 4;
+		ai.aiWaitTurns[2] = 4;
 		Phone.stage(22);
 		Phone.ticks(2);
 		assertEquals(5, view.state);
@@ -118,12 +118,12 @@ public class CampaignFlowTest
 		assertEquals(7, engineer.tileY);
 		assertEquals(3, engineer.health);
 		assertTrue(engineer.movePoints < engineer.movement);
-		assertFalse(view.sides[0].reach[1][5]);
+		assertFalse(view.sides[0].fog[1][5]);
 		assertEquals(2, view.sides[0].upgradeXp[2]);
 		assertEquals(2, view.sides[0].orderIdx);
 		ai = (AiSide)view.sides[1];
 		assertEquals(6, ai.aiKinds[2]);
-		assertEquals(4, ai.aiParamC[2]);
+		assertEquals(4, ai.aiWaitTurns[2]);
 		assertEquals(9, view.sides[1].armyPos[0][0]);
 	}
 

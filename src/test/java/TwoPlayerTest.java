@@ -32,8 +32,8 @@ public class TwoPlayerTest
 		assertFalse(two instanceof AiSide);
 		assertEquals(view.unitIndexById(5), two.selUnit);
 		// Player 2 sees through its own fog: player 1's start is hidden.
-		assertTrue(two.reach[1][4]);
-		assertFalse(view.sides[0].reach[1][4]);
+		assertTrue(two.fog[1][4]);
+		assertFalse(view.sides[0].fog[1][4]);
 		Phone.fireAt(14, 6);
 		assertEquals(view.unitIndexById(6), two.selUnit);
 		Phone.fireAt(12, 6);
