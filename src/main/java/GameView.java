@@ -760,7 +760,7 @@ public final class GameView extends Canvas implements Runnable
 		{
 			drawPanelBox(g, 0, 0, 128, 128);
 			font.drawMessage(g, 64, 7, Graphics.HCENTER);
-			int baseY = 7 + font.lineHeight() + 2;
+			int baseY = 7 + font.pageHeight() + 2;
 			g.setColor(0);
 			g.setClip(0, 0, 128, 128);
 			g.fillRect(15, baseY, 98, 1);
@@ -816,7 +816,7 @@ public final class GameView extends Canvas implements Runnable
 				font.drawTextAligned(g, 10 + n, 10, 30 + (n * 21), Graphics.LEFT);
 				int wLen = font.widthOf(10 + n);
 				font.drawNumber(g, sides[turn].upgradeLevels[n], 10 + wLen, 30 + (n * 21), Graphics.LEFT);
-				font.drawTextAligned(g, 14, 10 + wLen + font.iconWidth + font.spacing, 30 + (n * 21), Graphics.LEFT);
+				font.drawTextAligned(g, 14, 10 + wLen + font.charWidth + font.spacing, 30 + (n * 21), Graphics.LEFT);
 				if(sides[turn].upgradeLevels[n] < 5)
 				{
 					// The ratio is in thousandths, and the level < 5 check keeps the cost index in
@@ -1478,13 +1478,13 @@ public final class GameView extends Canvas implements Runnable
 		{
 		case 1:
 			if(!finished)
-				mainMenu.setEnabled(26, false);
+				mainMenu.setHidden(26, false);
 			else
-				mainMenu.setEnabled(26, true);
+				mainMenu.setHidden(26, true);
 			if(finished && savedLevel >= 0)
-				mainMenu.setEnabled(28, false);
+				mainMenu.setHidden(28, false);
 			else
-				mainMenu.setEnabled(28, true);
+				mainMenu.setHidden(28, true);
 			layoutMenu(mainMenu);
 			mainMenu.rebuild();
 			break;
@@ -1572,28 +1572,28 @@ public final class GameView extends Canvas implements Runnable
 
 			if(hoverUnit < 0 && sides[mySide].selUnit >= 0)
 				hoverUnit = sides[mySide].selUnit;
-			stageMenu.setEnabled(16, false);
-			stageMenu.setEnabled(17, false);
+			stageMenu.setHidden(16, false);
+			stageMenu.setHidden(17, false);
 			if(!multiplayer)
-				stageMenu.setEnabled(19, false);
-			stageMenu.setEnabled(22, false);
-			stageMenu.setEnabled(23, false);
-			stageMenu.setEnabled(15, false);
+				stageMenu.setHidden(19, false);
+			stageMenu.setHidden(22, false);
+			stageMenu.setHidden(23, false);
+			stageMenu.setHidden(15, false);
 			if(!multiplayer)
-				stageMenu.setEnabled(21, false);
-			stageMenu.setEnabled(24, false);
+				stageMenu.setHidden(21, false);
+			stageMenu.setHidden(24, false);
 			if(hoverUnit >= 0)
-				stageMenu.setEnabled(20, false);
-			stageMenu.setEnabled(25, false);
+				stageMenu.setHidden(20, false);
+			stageMenu.setHidden(25, false);
 			// Build orders are offered only when no order is in progress, the order delay has run
 			// out, and at least one of the three kinds is unlocked.
 			if(sides[turn].orderIdx < 0 && sides[turn].orderDelay <= 0
 					&& (sides[turn].unlocked[0] || sides[turn].unlocked[1] || sides[turn].unlocked[2]))
 			{
-				stageMenu.setEnabled(18, false);
-				upgradeMenu.setEnabled(38, !sides[turn].unlocked[0]);
-				upgradeMenu.setEnabled(39, !sides[turn].unlocked[1]);
-				upgradeMenu.setEnabled(40, !sides[turn].unlocked[2]);
+				stageMenu.setHidden(18, false);
+				upgradeMenu.setHidden(38, !sides[turn].unlocked[0]);
+				upgradeMenu.setHidden(39, !sides[turn].unlocked[1]);
+				upgradeMenu.setHidden(40, !sides[turn].unlocked[2]);
 				layoutMenu(upgradeMenu);
 				upgradeMenu.rebuild();
 			}
@@ -2152,10 +2152,10 @@ public final class GameView extends Canvas implements Runnable
 				case 49:
 					// Sound and vibration each use a pair of entries. The selection moves by one
 					// to follow the entry swapped in by the toggle.
-					settingsMenu.setEnabled(48, soundOn);
+					settingsMenu.setHidden(48, soundOn);
 					soundOn = !soundOn;
 					stopTrack(musicTrack);
-					settingsMenu.setEnabled(49, soundOn);
+					settingsMenu.setHidden(49, soundOn);
 					if(soundOn)
 						settingsMenu.selected--;
 					else
@@ -2165,9 +2165,9 @@ public final class GameView extends Canvas implements Runnable
 
 				case 50:
 				case 51:
-					settingsMenu.setEnabled(50, vibrateOn);
+					settingsMenu.setHidden(50, vibrateOn);
 					vibrateOn = !vibrateOn;
-					settingsMenu.setEnabled(51, vibrateOn);
+					settingsMenu.setHidden(51, vibrateOn);
 					if(vibrateOn)
 						settingsMenu.selected--;
 					else
@@ -3445,38 +3445,38 @@ public final class GameView extends Canvas implements Runnable
 			if(unit.canCapture())
 			{
 				hasAction = true;
-				unitMenu.setEnabled(37, false);
+				unitMenu.setHidden(37, false);
 			}
 			else
 			{
-				unitMenu.setEnabled(37, true);
+				unitMenu.setHidden(37, true);
 			}
 			if(unit.canRepair())
 			{
 				hasAction = true;
-				unitMenu.setEnabled(36, false);
+				unitMenu.setHidden(36, false);
 			}
 			else
 			{
-				unitMenu.setEnabled(36, true);
+				unitMenu.setHidden(36, true);
 			}
 			if(unit.canCast())
 			{
 				hasAction = true;
-				unitMenu.setEnabled(34, false);
+				unitMenu.setHidden(34, false);
 			}
 			else
 			{
-				unitMenu.setEnabled(34, true);
+				unitMenu.setHidden(34, true);
 			}
 			if(unit.canBuild())
 			{
 				hasAction = true;
-				unitMenu.setEnabled(35, false);
+				unitMenu.setHidden(35, false);
 			}
 			else
 			{
-				unitMenu.setEnabled(35, true);
+				unitMenu.setHidden(35, true);
 			}
 			if(hasAction)
 			{
@@ -3698,7 +3698,7 @@ public final class GameView extends Canvas implements Runnable
 	public final void drawCaption(Graphics g, int centerX, int centerY)
 	{
 		int width = font.textWidth;
-		int height = font.lineHeight();
+		int height = font.pageHeight();
 		drawPanelBox(g, centerX - width / 2 - 7, centerY - height / 2 - 12, width + 14, height + 24);
 		font.drawLines(g, centerX, centerY - height / 2, 0, font.lineCount, Graphics.HCENTER);
 	}
@@ -4311,9 +4311,9 @@ public final class GameView extends Canvas implements Runnable
 			// handleKey reads the main menu as ids 26 to 32. The other menus follow the same
 			// firstId + index pattern, for example stage ids 15 to 25.
 			mainMenu = new Menu(7, 26);
-			mainMenu.setEnabled(26, true);
+			mainMenu.setHidden(26, true);
 			if(savedLevel < 0)
-				mainMenu.setEnabled(28, true);
+				mainMenu.setHidden(28, true);
 			mainMenu.addItem(27);
 			mainMenu.maxVisible = 6;
 			layoutMenu(mainMenu);
@@ -4329,10 +4329,10 @@ public final class GameView extends Canvas implements Runnable
 			modeMenu = new Menu(3, 42);
 			layoutMenu(modeMenu);
 			settingsMenu = new Menu(5, 48);
-			settingsMenu.setEnabled(50, !vibrateOn);
-			settingsMenu.setEnabled(51, vibrateOn);
-			settingsMenu.setEnabled(48, !soundOn);
-			settingsMenu.setEnabled(49, soundOn);
+			settingsMenu.setHidden(50, !vibrateOn);
+			settingsMenu.setHidden(51, vibrateOn);
+			settingsMenu.setHidden(48, !soundOn);
+			settingsMenu.setHidden(49, soundOn);
 			layoutMenu(settingsMenu);
 			// The selection starts on the last entry, id 52, which returns to the main menu.
 			settingsMenu.selected = settingsMenu.count - 1;

@@ -29,10 +29,7 @@ public class Menu
 		maxVisible = count;
 	}
 
-	/**
-	 * true hides the entry.
-	 */
-	public void setEnabled(int id, boolean hide)
+	public void setHidden(int id, boolean hide)
 	{
 		hidden[id - firstId] = hide;
 	}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class TextRenderer
 {
 
-	public int iconWidth;
+	public int charWidth;
 
 	public int spacing = 0;
 
@@ -45,7 +45,7 @@ public class TextRenderer
 		this.path = path;
 		this.glyphs = glyphs;
 		this.glyphsPerRow = glyphsPerRow;
-		iconWidth = glyphs.getWidth() / glyphsPerRow;
+		charWidth = glyphs.getWidth() / glyphsPerRow;
 		charHeight = glyphs.getHeight() / ((95 + glyphsPerRow - 1) / glyphsPerRow);
 	}
 
@@ -83,7 +83,7 @@ public class TextRenderer
 
 	private int stringWidth(String s)
 	{
-		return s.length() * (iconWidth + spacing);
+		return s.length() * (charWidth + spacing);
 	}
 
 	public int widthOf(int id)
@@ -113,9 +113,9 @@ public class TextRenderer
 			if(glyph < 0 || glyph >= 95)
 				glyph = '?' - 32;
 			if(glyph != 0)
-				g.drawRegion(glyphs, (glyph % glyphsPerRow) * iconWidth, (glyph / glyphsPerRow) * charHeight, iconWidth,
+				g.drawRegion(glyphs, (glyph % glyphsPerRow) * charWidth, (glyph / glyphsPerRow) * charHeight, charWidth,
 						charHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
-			x += iconWidth + spacing;
+			x += charWidth + spacing;
 		}
 	}
 
@@ -154,7 +154,7 @@ public class TextRenderer
 				next = s.indexOf(' ', next + 1);
 			}
 			if(end == start)
-				end = start + Math.max(1, width / (iconWidth + spacing));
+				end = start + Math.max(1, width / (charWidth + spacing));
 			if(end > s.length())
 				end = s.length();
 			wrapped.addElement(s.substring(start, end));
@@ -178,7 +178,7 @@ public class TextRenderer
 	/**
 	 * Height of the block of lines one page shows.
 	 */
-	public int lineHeight()
+	public int pageHeight()
 	{
 		return Math.min(pageLines, lineCount) * lineStep();
 	}

@@ -14,8 +14,8 @@ public class MenuTextRulesTest
 	public void menuSkipsHiddenEntriesAndStaysAtTheEnds()
 	{
 		Menu menu = new Menu(5, 10);
-		menu.setEnabled(11, true);
-		menu.setEnabled(14, true);
+		menu.setHidden(11, true);
+		menu.setHidden(14, true);
 		menu.adjust(false);
 		assertEquals(2, menu.selected);
 		menu.adjust(false);
@@ -33,7 +33,7 @@ public class MenuTextRulesTest
 	{
 		Menu menu = new Menu(8, 0);
 		menu.maxVisible = 3;
-		menu.setEnabled(1, true);
+		menu.setHidden(1, true);
 		for(int k = 0; k < 5; k++)
 			menu.adjust(false);
 		assertEquals(6, menu.selected);
@@ -49,10 +49,10 @@ public class MenuTextRulesTest
 	{
 		Menu menu = new Menu(4, 0);
 		menu.selected = 2;
-		menu.setEnabled(2, true);
+		menu.setHidden(2, true);
 		menu.rebuild();
 		assertEquals(3, menu.selected);
-		menu.setEnabled(3, true);
+		menu.setHidden(3, true);
 		menu.rebuild();
 		assertEquals(1, menu.selected);
 		menu.addItem(3);
@@ -66,13 +66,13 @@ public class MenuTextRulesTest
 		Phone.boot();
 		TextRenderer font = new TextRenderer("/text.res", Image.createImage("/font_image.png"), 30);
 		font.setSpan(0, 203);
-		assertEquals(font.iconWidth * "New game".length(), font.widthOf(27));
+		assertEquals(font.charWidth * "New game".length(), font.widthOf(27));
 		font.showMessage(82, 112, 96);
 		assertTrue(font.lineCount > 7);
 		assertTrue(font.textWidth <= 112);
 		// 96 px hold 9 lines of 10 px; the rest scroll.
 		assertEquals(font.lineCount - 9, font.scrollMax);
-		assertEquals(9 * 10, font.lineHeight());
+		assertEquals(9 * 10, font.pageHeight());
 		font.scrollDown(100);
 		assertEquals(font.scrollMax, font.scrollPos);
 		font.scrollUp(100);
@@ -84,7 +84,7 @@ public class MenuTextRulesTest
 		font.showMessage(85, 85, 0);
 		assertTrue(font.lineCount > 1);
 		assertEquals(0, font.scrollMax);
-		assertEquals(font.lineCount * 10, font.lineHeight());
+		assertEquals(font.lineCount * 10, font.pageHeight());
 	}
 
 }
