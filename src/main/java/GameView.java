@@ -30,7 +30,7 @@ public final class GameView extends Canvas implements Runnable
 	{
 		// For bound 10 the divisor is 214748364, so quotients run from -10 to 10 and the result
 		// from 0 to 10. A bound of zero or less gives 0.
-		return bound > 0 ? Math.abs(random.nextInt() / (2147483647 / bound)) : 0;
+		return bound > 0 ? Math.abs(random.nextInt() / (Integer.MAX_VALUE / bound)) : 0;
 	}
 
 	public static long frameClock;
@@ -303,7 +303,6 @@ public final class GameView extends Canvas implements Runnable
 
 	public static int preloadCount = 9;
 
-	// MUSIC
 	public int musicTrack = 0;
 
 	public Player music[] = new Player[8];
@@ -4184,8 +4183,6 @@ public final class GameView extends Canvas implements Runnable
 			savedLevel = level;
 		}
 	}
-
-	// MUSIC SYSTEM
 
 	public final Player loadMusic(String path)
 	{
