@@ -39,9 +39,9 @@ public final class GameView extends Canvas implements Runnable
 
 	public int mapOriginY;
 
-	public int scaleX;
+	public int minimapShiftX;
 
-	public int scaleY;
+	public int minimapShiftY;
 
 	public boolean finished;
 
@@ -1615,8 +1615,8 @@ public final class GameView extends Canvas implements Runnable
 		case 28:
 			// Negative when the 10 px-per-tile minimap is wider than the screen. For 20 columns,
 			// 128 - 200 = -72, the range placeMinimap pans across.
-			scaleX = 128 - 10 * mapCols;
-			scaleY = 128 - 10 * mapRows;
+			minimapShiftX = 128 - 10 * mapCols;
+			minimapShiftY = 128 - 10 * mapRows;
 			placeMinimap();
 			leftSoftKey = 6;
 			break;
@@ -1636,8 +1636,8 @@ public final class GameView extends Canvas implements Runnable
 			break;
 
 		case 32:
-			scaleX = 128 - 10 * mapCols;
-			scaleY = 128 - 10 * mapRows;
+			minimapShiftX = 128 - 10 * mapCols;
+			minimapShiftY = 128 - 10 * mapRows;
 			placeMinimap();
 			leftSoftKey = 10;
 			rightSoftKey = 11;
@@ -3840,21 +3840,21 @@ public final class GameView extends Canvas implements Runnable
 
 	/**
 	 * A minimap that fits is centred: 10 columns give (128 - 100) / 2 = 14. A wider one shifts in
-	 * proportion to the camera and reaches scaleX at maxCamX. scaleX is only negative from 13
-	 * columns of 16 px up, where maxCamX is at least 80, so the divisor is non-zero.
+	 * proportion to the camera and reaches minimapShiftX at maxCamX. minimapShiftX is only negative
+	 * from 13 columns of 16 px up, where maxCamX is at least 80, so the divisor is non-zero.
 	 */
 	public final void placeMinimap()
 	{
-		if(scaleX > 0)
+		if(minimapShiftX > 0)
 			mapOriginX = 128 - 10 * mapCols >> 1;
 		else
-			mapOriginX = camX * scaleX / maxCamX;
-		if(scaleY > 0)
+			mapOriginX = camX * minimapShiftX / maxCamX;
+		if(minimapShiftY > 0)
 		{
 			mapOriginY = 128 - 10 * mapRows >> 1;
 			return;
 		}
-		mapOriginY = camY * scaleY / maxCamY;
+		mapOriginY = camY * minimapShiftY / maxCamY;
 	}
 
 	/**
